@@ -1,0 +1,7 @@
+package app.data2;
+
+/**
+ * Marker interface.
+ */
+public interface Listener {
+}

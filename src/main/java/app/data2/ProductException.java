@@ -1,0 +1,6 @@
+package app.data2;
+
+/**
+ * Checked exception with no message or cause; callers must catch or declare it.
+ */
+public class ProductException extends Exception {}

@@ -1,0 +1,88 @@
+package app.product;
+
+import alihistory.price.app.R;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+
+import b.b.k.j_2;
+
+import app.data2.Callback;
+import app.data2.DemoProductLoader;
+import app.data2.Product;
+import app.data2.ProductStore;
+import app.utils.ConfirmDeleteListener;
+
+import cz.cybenix.alihistory.service.AppAlarmManager;
+
+// delete product
+public class DeleteClickListener implements View.OnClickListener{
+	public final ProductAdapter adapter;
+	public final int position;
+
+	public DeleteClickListener(ProductAdapter adapter, int position) {
+		this.adapter = adapter;
+		this.position = position;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Asks for confirmation first, and only the OK button runs the delete.
+		Context context = adapter.context;
+		String title = context.getString(R.string.delete_product_title);
+		String message = adapter.context.getString(R.string.delete_product_message);
+		Callback callback = new Callback() {
+			@Override
+			public void onSuccess() {
+				deleteProduct(position);
+			}
+		};
+
+		// show confirm dialog
+		j_2 dialog = new j_2.a_2(context).a();
+		dialog.setTitle(title);
+		AlertController alertController = dialog.d;
+		alertController.f = message;
+		TextView messageView = alertController.F;
+		if (messageView != null) {
+			messageView.setText(message);
+		}
+		ConfirmDeleteListener confirmListener = new ConfirmDeleteListener(callback);
+		// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Cancel has no
+		// listener and only closes the dialog.
+		dialog.d.setButton(-1, "OK", confirmListener, null, null);
+		dialog.d.setButton(-2, "Cancel", null, null, null);
+		dialog.show();
+	}
+
+	public void deleteProduct(int position) {
+		ProductStore productStore = ProductStore.getInstance(adapter.context);
+		// The product is matched against the store by id, so deleting from a filtered list still
+		// removes the right stored product.
+		Product product = adapter.visibleProducts.get(position);
+
+		// remove
+		for (Product productInList : productStore.products) {
+			if (productInList.id.equals(product.id)) {
+				// Breaking right after remove keeps the loop from advancing over the modified
+				// list. Saving and notifying happen only when a match was found.
+				productStore.products.remove(productInList);
+				productStore.save();
+				productStore.notifyListener();
+				break;
+			}
+		}
+
+		// if no products, create demo product, otherwise it is not possible to add new one
+		if (productStore.products.size() == 0)
+			DemoProductLoader.getInstance(adapter.context).reload();
+
+		AppAlarmManager.getInstance().updateAlarm(false);
+
+		// reload
+		adapter.reload();
+	}
+}

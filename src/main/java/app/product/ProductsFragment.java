@@ -1,0 +1,102 @@
+package app.product;
+
+import alihistory.price.app.R;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.u.c.l_2;
+
+import cz.cybenix.alihistory.ui.main.MainActivity;
+
+import app.data2.ProductStore;
+import app.data2.UpdateListener;
+
+public class ProductsFragment extends Fragment {
+
+	public ProductAdapter adapter;
+	public ConstraintLayout emptyHolder;
+	public TextView emptyView;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_products, container, false);
+
+		emptyHolder = view.findViewById(R.id.demo_holder);
+		emptyView = view.findViewById(R.id.empty_view);
+
+		final RecyclerView recyclerView = view.findViewById(R.id.recycler);
+		l_2 dividerItemDecoration = new l_2(getContext(), 1);
+		recyclerView.h(dividerItemDecoration);
+		recyclerView.setAdapter(
+				adapter = new ProductAdapter(getContext(), new ProductsStateListener() {
+					@Override
+					public void onDemoVisibilityChanged(boolean isVisible) {
+						emptyHolder.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+						// With the demo panel hidden the list gets 64dp of bottom padding, and
+						// with it shown none.
+						recyclerView.setPadding(0, 0, 0, isVisible ? 0 : getResources().getDimensionPixelSize(R.dimen.dp_64));
+					}
+
+					@Override
+					public void onEmptyStateChanged(boolean hasCollections, String query) {
+						// The first argument is true when the list is empty. A non-null query
+						// switches to the query-specific text, which is rendered as HTML.
+						emptyView.setVisibility(hasCollections ? View.VISIBLE : View.GONE);
+						if (query == null)
+							emptyView.setText(R.string.no_products_found);
+						else
+							emptyView.setText(Html.fromHtml(getString(R.string.no_products_found_on_query, query)));
+					}
+				})
+		);
+
+		return view;
+	}
+
+	@Override
+	public void onResume() {
+		// The list is reloaded on every resume because store updates are not delivered while
+		// paused. The store's single update listener is replaced here.
+		super.onResume();
+
+		// reload products
+		if (adapter != null)
+			adapter.reload();
+
+		// set observer when things change
+		ProductStore.getInstance(getContext()).updateListener = new UpdateListener() {
+			@Override
+			public void onUpdate() {
+				adapter.reload();
+			}
+		};
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The listener is cleared on pause, so store updates do not reload this adapter while the
+		// fragment is not resumed.
+		ProductStore.getInstance(getContext()).updateListener = null;
+	}
+
+	@Override
+	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+		// onCreateView has already run, so adapter is set. The cast requires the host to be
+		// MainActivity.
+		super.onActivityCreated(savedInstanceState);
+
+		// needed for filter
+		((MainActivity)getActivity()).presenter = adapter;
+	}
+}

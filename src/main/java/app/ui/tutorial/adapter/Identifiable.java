@@ -1,0 +1,7 @@
+package app.ui.tutorial.adapter;
+
+/**
+ * Marker interface.
+ */
+public interface Identifiable {
+}

@@ -1,0 +1,32 @@
+package cz.cybenix.alihistory.service;
+
+import alihistory.price.app.R;
+
+import android.util.Log;
+
+import c.c.c.m.b_2;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import cz.cybenix.alihistory.App;
+import cz.cybenix.alihistory.broadcast.DummyAlarmReceiver;
+
+import app.data2.AppSettings;
+import app.data2.LogStore;
+
+public class FCMService extends FirebaseMessagingService {
+    @Override
+    public void g(String s) {
+        AppSettings settings = AppSettings.getInstance(App.instance);
+        settings.setPreference(R.string.key_fcm_token, s);
+    }
+
+    @Override
+    public void e(b_2 remoteMessage) {
+        DummyAlarmReceiver.scheduleDummyAlarm();
+        AppAlarmManager.getInstance().updateAlarm(false);
+        String tag = FCMService.class.getSimpleName();
+        new LogStore(getApplicationContext(), tag).append("New Firebase message received.");
+        Log.d(tag, "New Firebase message received.");
+    }
+}

@@ -1,0 +1,324 @@
+package cz.cybenix.alihistory.ui.main;
+
+import alihistory.price.app.R;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import app.base.BaseAppCompatActivity;
+import app.connectivity.ConnectivityListener;
+import app.connectivity.ConnectivityMonitor;
+import app.data2.AppSettings;
+import app.data2.LinkExtractor;
+import app.ui.tutorial.adapter.Identifiable;
+import app.ui.tutorial.adapter.TutorialPagerAdapter;
+
+import b.t.j_2;
+
+import c.c.a.d.t.h_2;
+import c.c.a.e.a.a.g_2;
+import c.c.a.e.a.a.s;
+import c.c.a.e.a.a.u;
+import c.c.a.e.a.a.v;
+import c.c.a.e.a.d.c_2;
+import c.c.a.e.a.d.d_2;
+import c.c.a.e.a.h.o;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.snackbar.SnackbarContentLayout;
+
+import cz.cybenix.alihistory.ui.IntroActivity;
+import cz.cybenix.alihistory.ui.WebActivityAliexpress;
+import cz.cybenix.alihistory.ui.settings.PreferencesActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Main screen. It opens shared or linked product URLs, shows the offline banner, and reacts to app
+ * update callbacks: c(Object) for update info, d(Object) for install state.
+ */
+public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.a.h.b_2, ConnectivityListener {
+
+    public static final String TAG2 = MainActivity.class.getSimpleName();
+
+    /**
+     * Created while the activity is constructed, so delayed posts run on the main thread's looper.
+     */
+    public Handler handler = new Handler();
+
+    public Identifiable presenter;
+
+    public c.c.a.e.a.a.b_2 appUpdateManager;
+
+    /**
+     * Posted with a delay on disconnect and removed on connect, so a connection drop shorter than
+     * the delay never shows the banner.
+     */
+    public final Runnable showInternetStatusRunnable = new Runnable() {
+
+        @Override
+        public void run() {
+            showInternetStatus(MainActivity.this);
+        }
+    };
+
+    @Override
+    public void onConnected() {
+        // Cancels every pending banner post before hiding the banner. Without this, a disconnect
+        // less than 5000 ms ago would still show it after reconnecting.
+        handler.removeCallbacks(showInternetStatusRunnable);
+
+        final View internetStatus = findViewById(R.id.internet_status);
+        // Runs on the UI thread whichever thread the connectivity callback arrives on.
+        runOnUiThread(() -> internetStatus.setVisibility(View.GONE));
+    }
+
+    @Override
+    public void c(Object appUpdateInfo) {
+        c.c.a.e.a.a.a_2 info = (c.c.a.e.a.a.a_2) appUpdateInfo;
+        s updateInfo = (s) info;
+        Log.d(TAG2, "Update availability changed: " + updateInfo.c);
+        if (updateInfo.c == 2
+                && info.a(c.c.a.e.a.a.c_2.a(0)) != null) {
+            Log.d(TAG2, "Update version code: " + updateInfo.b);
+            int latestCode = updateInfo.b;
+            // The version code is stored before the flow starts. A given version therefore prompts
+            // only once, even if the flow then fails or is declined.
+            if (latestCode > AppSettings.getInstance(this).getLastUpdateVersion()) {
+                AppSettings.getInstance(this).setLastUpdateVersion(latestCode);
+                try {
+                    // 55000 is the request code that onActivityResult checks for.
+                    appUpdateManager.c(info, 0, this, 55000);
+                } catch (IntentSender.SendIntentException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public static void showInternetStatus(MainActivity activity) {
+        final View internetStatus = activity.findViewById(R.id.internet_status);
+        activity.runOnUiThread(() -> internetStatus.setVisibility(View.VISIBLE));
+    }
+
+    @Override
+    public void onDisconnected() {
+        // Each disconnect posts another copy after 5000 ms; onConnected removes all of them.
+        handler.postDelayed(showInternetStatusRunnable, 5000);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Must match the request code passed when the update flow starts in c().
+        if (requestCode == 55000) {
+            if (resultCode != RESULT_OK) {
+                Log.w(TAG2, "Update failed, result code: " + resultCode);
+            }
+        }
+    }
+
+    private static class FuckMeListener implements SearchView.m {
+
+        /**
+         * Returning true reports the event as handled, so SearchView takes no default action for
+         * it.
+         */
+        @Override public boolean onQueryTextChange(String newText) { return true; }
+
+        @Override public boolean onQueryTextSubmit(String query) { return true; }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main_activity, menu);
+
+        SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
+        searchView.setQueryHint(getString(R.string.search_hint_products));
+        searchView.setOnQueryTextListener(new FuckMeListener());
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        // The home button and the settings item both open the preferences screen.
+        if (id == android.R.id.home || id == R.id.settings) {
+            Intent intent = new Intent(this, PreferencesActivity.class);
+            startActivity(intent);
+
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        final Context context = AppSettings.getInstance(this).context;
+        j_2.g(context, j_2.c(context), 0, R.xml.root_preferences, true);
+
+        Toolbar supportToolbar = findViewById(R.id.toolbar);
+        TextView titleView = supportToolbar.findViewById(R.id.toolbar_title);
+
+        setSupportActionBar(supportToolbar);
+
+        titleView.setText(supportToolbar.getTitle());
+        getSupportActionBar().o(false);
+        getSupportActionBar().p(R.drawable.ic_cog_solid);
+        getSupportActionBar().n(true);
+
+        TutorialPagerAdapter pagerAdapter = new TutorialPagerAdapter(MainActivity.this, getSupportFragmentManager());
+
+        ViewPager tutorialPager = findViewById(R.id.view_pager);
+        tutorialPager.setAdapter(pagerAdapter);
+
+        TextView openAliExpressView = findViewById(R.id.open_aliexpress);
+        openAliExpressView.setText(Html.fromHtml(getString(R.string.open_aliexpress)));
+        openAliExpressView.setOnClickListener(view -> startActivity(new Intent(MainActivity.this, WebActivityAliexpress.class)));
+
+        // lazily create the shared update component
+        v updateComponent;
+        // Locking on u.class means only one shared instance is created, even if two activities get
+        // here at once. The application context is preferred, and this activity is used only when
+        // it is null.
+        synchronized (u.class) {
+            if (u.a == null) {
+                Context applicationContext = getApplicationContext();
+                g_2 updateModule = new g_2(applicationContext == null ? this : applicationContext);
+                b.y.v.d0(updateModule, g_2.class);
+                u.a = new v(updateModule);
+            }
+            updateComponent = u.a;
+        }
+        // Assigned here because onResume uses it, and onCreate always runs before onResume.
+        appUpdateManager = updateComponent.f.a();
+
+        // listen for install state changes
+        appUpdateManager.b(MainActivity.this);
+
+        SharedPreferences preferences = j_2.b(getBaseContext());
+        // A missing key counts as a first start. The flag is cleared right after launching the
+        // intro, so the intro shows once even if the user leaves it early.
+        if (preferences.getBoolean("firstStart", true)) {
+            Intent intent = new Intent(this, IntroActivity.class);
+            startActivity(intent);
+
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putBoolean("firstStart", false);
+            editor.apply();
+        }
+
+        Intent intent = getIntent();
+        String action = intent.getAction();
+
+        Intent appIntent;
+        String url;
+
+        if (Intent.ACTION_SEND.equals(action)) {
+
+            String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
+            Log.d(TAG2, "Receiving string from outside: " + sharedText);
+
+            // Only the first extracted link is opened. The others are ignored.
+            ArrayList<String> products = (ArrayList<String>) LinkExtractor.extractLinks(sharedText);
+
+            // Shared text with no usable link ends with a message dialog and opens nothing.
+            if (products.size() == 0) {
+                b.b.k.j_2.a_2 dialogBuilder = new b.b.k.j_2.a_2(this);
+                String message = getResources().getString(R.string.nothing_to_open);
+                AlertController.b_2 dialogParams = dialogBuilder.a;
+                dialogParams.h = message;
+                dialogParams.m = false;
+                dialogParams.i = "OK";
+                dialogParams.j = null;
+                dialogBuilder.a().show();
+                return;
+            }
+
+            url = products.get(0);
+            appIntent = new Intent(this, WebActivityAliexpress.class);
+        } else {
+            // A launch with no data URI, as from the launcher, stops here and shows just this
+            // screen.
+            url = intent.getDataString();
+            if (url == null) {
+                return;
+            }
+            appIntent = new Intent(this, WebActivityAliexpress.class);
+        }
+
+        // The target activity gets the address under the "url" extra.
+        appIntent.putExtra("url", url);
+        startActivity(appIntent);
+
+    }
+
+    @Override
+    public void d(Object state) {
+        d_2 installState = (d_2) state;
+        Log.d(TAG2, "Update install state changed: " + installState.a);
+        // 11: the update has been downloaded, offer a restart to install it
+        if (installState.a == 11) {
+            // Duration -2 is Snackbar's indefinite length, so it stays until the action is taken
+            // or it is dismissed.
+            Snackbar snackbar = Snackbar.g(findViewById(R.id.activity_main),
+                    getResources().getString(R.string.update_downloaded), -2);
+            ((SnackbarContentLayout) snackbar.c_4.getChildAt(0)).getActionView().setTextColor(-1);
+            View.OnClickListener restartListener = view -> appUpdateManager.d();
+            TextView actionView = ((SnackbarContentLayout) snackbar.c_4.getChildAt(0)).getActionView();
+            if (!TextUtils.isEmpty("RESTART")) {
+                snackbar.l = true;
+                actionView.setVisibility(View.VISIBLE);
+                actionView.setText("RESTART");
+                actionView.setOnClickListener(new h_2(snackbar, restartListener));
+            } else {
+                actionView.setVisibility(View.GONE);
+                actionView.setOnClickListener(null);
+                snackbar.l = false;
+            }
+            snackbar.h();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Paired with the addListener in onResume, so connectivity callbacks arrive only while
+        // this screen is in the foreground.
+        ConnectivityMonitor.getInstance(getApplicationContext()).listeners.remove(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        ConnectivityMonitor.getInstance(getApplicationContext()).addListener(this);
+
+        // Checks for an update on every resume. This activity is registered as the listener for
+        // the task's result.
+        o<c.c.a.e.a.a.a_2> updateInfoTask = appUpdateManager.a();
+        updateInfoTask.b(c.c.a.e.a.h.d_2.a, this);
+    }
+}

@@ -1,0 +1,253 @@
+package cz.cybenix.alihistory.ui.settings;
+
+import alihistory.price.app.R;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
+
+import app.base.BaseAppCompatActivity;
+import app.data2.AppSettings;
+import app.data2.ProductLinks;
+import app.data2.ProductStore;
+import app.ui.settings.ProgressDismissCallback;
+
+import b.m.a.j_2;
+import b.m.a.r;
+
+import app.utils.o1;
+import app.utils.p1;
+import app.utils.y1;
+
+import cz.cybenix.alihistory.App;
+import cz.cybenix.alihistory.service.AppAlarmManager;
+import cz.cybenix.alihistory.ui.IntroActivity;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Settings screen, hosting SettingsFragment as its only content.
+ */
+public class PreferencesActivity extends BaseAppCompatActivity {
+
+    public static final String TAG3 = PreferencesActivity.class.getSimpleName();
+
+    public static class SettingsFragment extends b.t.f_2 {
+
+        /**
+         * Stores the language, applies the locale to both the application and the activity, then
+         * restarts the activity with its own intent so the screen redraws in the new language.
+         * Returns true to accept the value.
+         */
+        public boolean onLanguageChanged(Preference preference, Object newValue) {
+            Log.d(TAG3, "Language changed to: " + newValue);
+
+            AppSettings.getInstance(getContext()).setPreference(R.string.key_language, newValue.toString());
+
+            App.localeManager.applyLocale(getActivity().getApplicationContext());
+            App.localeManager.applyLocale(getActivity());
+
+            // The fragment must be hosted by a BaseAppCompatActivity, or this cast throws.
+            Activity activity = (BaseAppCompatActivity) getActivity();
+            activity.finish();
+            activity.startActivity(activity.getIntent());
+
+            return true;
+        }
+
+        /**
+         * Called when the region preference changes.
+         * @return always true
+         */
+        public static boolean onRegionChanged(Preference preference, Object newValue) {
+            Log.d(TAG3, "Region changed to: " + newValue);
+
+            ProductLinks.applyRegionCookies(newValue.toString());
+            return true;
+        }
+
+        /**
+         * newValue must be a Boolean, or the cast throws. When p1.G returns true, nothing happens
+         * and true is still returned. Otherwise the subscription runs now if ready, or is queued
+         * with an ID from an increasing counter.
+         */
+        public static boolean onNotificationChanged(Preference preference, Object newValue) {
+            Log.d(TAG3, "App notification setting changed.");
+            boolean enabled = (Boolean) newValue;
+            if (!p1.G("setSubscription()")) {
+                o1 subscriptionTask = new o1(enabled);
+                if (p1.e != null && !p1.H()) {
+                    subscriptionTask.run();
+                } else {
+                    p1.b(p1.n.ERROR,
+                            "OneSignal.init has not been called. Moving subscription action to a waiting task queue.",
+                            null);
+                    p1.r pendingTask = new p1.r(subscriptionTask);
+                    p1.n logLevel = p1.n.INFO;
+                    pendingTask.c_4 = p1.o.incrementAndGet();
+                    ExecutorService executor = p1.m;
+                    // With no executor yet, the task goes on the pending list. With a running
+                    // executor, it is submitted directly.
+                    if (executor == null) {
+                        p1.b(logLevel, "Adding a task to the pending queue with ID: " + pendingTask.c_4, null);
+                        p1.n_2.add(pendingTask);
+                    } else if (!executor.isShutdown()) {
+                        p1.b(logLevel, "Executor is still running, add to the executor with ID: "
+                                + pendingTask.c_4, null);
+                        p1.m.submit(pendingTask);
+                    }
+                }
+            }
+            return true;
+        }
+
+        public static boolean onPriceFrequencyChanged(Preference preference, Object newValue) {
+            Log.d(TAG3, "Price notification frequency changed to: " + newValue);
+
+            AppAlarmManager.getInstance().updateAlarm(false);
+
+            return true;
+        }
+
+        /**
+         * Called when the currency preference changes. Shows a progress dialog while the
+         * currency update runs.
+         * @return always true
+         */
+        public boolean onCurrencyChanged(Preference preference, Object newValue) {
+            Log.d(TAG3, "Currency changed to " + newValue);
+
+            final ProgressDialog dialog = new ProgressDialog(getActivity());
+            dialog.setCancelable(false);
+            dialog.setMessage(getString(R.string.currency_updating));
+            dialog.show();
+
+            ProductStore productStore = ProductStore.getInstance(getContext());
+            String currency = newValue.toString();
+            ProgressDismissCallback callback = new ProgressDismissCallback(PreferencesActivity.SettingsFragment.this, dialog);
+            new ProductStore.CurrencyUpdateTask(productStore, currency, callback).execute();
+
+            return true;
+        }
+
+        @Override
+        public boolean c(Preference preference) {
+            String key = preference.n_2;
+            if (key == null) {
+                return super.c(preference);
+            }
+
+            if (key.equals("sendLog")) {
+                y1.R(getContext());
+                return true;
+            } else if (key.equals("guide")) {
+                Intent maintenanceIntent = new Intent(getActivity(), IntroActivity.class);
+                startActivity(maintenanceIntent);
+                return true;
+            } else if (key.equals(getString(R.string.key_check_update))) {
+
+                final String appPackageName = getActivity().getPackageName();
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                marketIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
+                // Restricted to the Play Store package, so the listing page does not open in a
+                // browser.
+                marketIntent.setPackage("com.android.vending");
+                startActivity(marketIntent);
+
+                return true;
+            } else if (key.equals(getString(R.string.key_support))) {
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+
+                try {
+                    // The subject is URL-encoded, so spaces and symbols survive inside the mailto
+                    // URI. UTF-8 is always available in Java, so the first catch is not expected
+                    // to run.
+                    emailIntent.setData(Uri.parse("mailto:" + getString(R.string.support_email) + "?subject=" + URLEncoder.encode(getString(R.string.support_subject), "UTF-8")));
+                    startActivity(emailIntent);
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                    Log.w(TAG3, "Can't start activity for email!");
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                    Log.w(TAG3, "Mail client not found?");
+                    android.widget.Toast.makeText(App.instance, "Mail application not found.", android.widget.Toast.LENGTH_SHORT).show();
+                }
+
+                return true;
+            }
+
+            return super.c(preference);
+        }
+
+        /**
+         * Sets the same two fields on this preference and, recursively through each group's
+         * entries, on every preference nested under it. Nesting depth is limited only by the
+         * stack.
+         */
+        public final void setPreferenceTreeState(Preference preference) {
+            preference.B = true;
+            preference.C = false;
+
+            if (preference instanceof PreferenceGroup) {
+                PreferenceGroup preferenceGroup =
+                        (PreferenceGroup) preference;
+
+                for (int i = 0; i < preferenceGroup.L(); i++) {
+                    setPreferenceTreeState(preferenceGroup.K(i));
+                }
+            }
+        }
+
+        @Override
+        public void d(PreferenceScreen screen) {
+            // A null screen skips the traversal but is still handed to the superclass.
+            if (screen != null) {
+                setPreferenceTreeState(screen);
+            }
+
+            super.d(screen);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.settings_activity);
+
+        j_2 fragmentManager = (j_2) getSupportFragmentManager();
+        r transaction = new b.m.a.a_2(fragmentManager);
+        transaction.d(R.id.settings, new SettingsFragment(), null, 2);
+        transaction.c();
+
+        b.b.k.a_2 actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.n(true);
+            actionBar.r(R.string.title_activity_preferences);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        // Home closes this screen. The call still falls through, so the return value comes from
+        // the superclass.
+        if (id == android.R.id.home) {
+            finish();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}
