@@ -5,14 +5,14 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.b.k.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import cz.cybenix.alihistory.App;
 
 import app.data2.AppSettings;
 
 @SuppressLint("Registered")
-public abstract class BaseAppCompatActivity extends k_2 {
+public abstract class BaseAppCompatActivity extends AppCompatActivity {
 
 	public static final String TAG = BaseAppCompatActivity.class.getSimpleName();
 	public String language = AppSettings.getInstance(this).getLanguage();

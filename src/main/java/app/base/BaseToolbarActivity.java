@@ -2,17 +2,17 @@ package app.base;
 
 import android.os.Bundle;
 
-import b.b.k.a_2;
+import androidx.appcompat.app.ActionBar;
 
 public abstract class BaseToolbarActivity extends BaseAppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		a_2 actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		// show the up arrow, handled in onSupportNavigateUp()
 		if (actionBar != null) {
-			actionBar.n(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

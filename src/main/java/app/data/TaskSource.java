@@ -9,6 +9,6 @@ public interface TaskSource {
     /**
      * The result is a boxed Long, so it may be null and unboxing it would throw.
      */
-    Long getInterval();
+    Long getNextRunTime();
 
 }

@@ -5,13 +5,13 @@ import alihistory.price.app.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b.t.j_2;
+import androidx.preference.PreferenceManager;
 
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Values live in the preferences from j_2.b(context), and keys come from string resources.
+ * Values live in the default preferences (PreferenceManager), and keys come from string resources.
  */
 public class AppSettings {
     // Static.
@@ -27,7 +27,7 @@ public class AppSettings {
         List<String> languages = Arrays.asList(this.context.getResources().getStringArray(R.array.language_values));
         if ( ! languages.contains(getLanguage())) {
             // With the key removed, getLanguage falls back to R.string.language_default.
-            j_2.b(this.context).edit().remove(this.context.getResources().getString(R.string.key_language)).commit();
+            PreferenceManager.getDefaultSharedPreferences(this.context).edit().remove(this.context.getResources().getString(R.string.key_language)).commit();
         }
 
         // Raise the last update request version to at least 121.
@@ -53,13 +53,13 @@ public class AppSettings {
         int dfl = context.getResources().getInteger(R.integer.last_app_update_request_version_default);
 
         // Without a stored value, the default comes from an integer resource.
-        return j_2.b(context).getInt(key, dfl);
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, dfl);
     }
 
     // SETTERS
 
     public void setLastUpdateVersion(int last) {
-        SharedPreferences prefs = j_2.b(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         String key = context.getResources().getString(R.string.key_last_app_update_request_version);
         prefs.edit().putInt(key, last).commit();
@@ -71,11 +71,11 @@ public class AppSettings {
         String resKey = context.getResources().getString(key);
         String resDefault = context.getResources().getString(dfl);
 
-        return j_2.b(context).getString(resKey, resDefault);
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(resKey, resDefault);
     }
 
     public final void setPreference(int key, String value) {
-        SharedPreferences prefs = j_2.b(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         String resKey = context.getResources().getString(key);
         // commit writes synchronously on the calling thread.

@@ -43,15 +43,15 @@ public class CurrencyRateClient {
                 encodedParams.add(URLEncoder.encode(arg.first, "UTF-8") + "="
                         + URLEncoder.encode(arg.second, "UTF-8"));
             }
-            l.b.a_2 apiConn = AppUtils.connect(
+            org.jsoup.Connection apiConn = AppUtils.connect(
                     "https://www.price-tracker.example/api/public/currencies.php?"
                             + TextUtils.join("&", encodedParams));
-            l.b.f.c_2 apiConn2 = (l.b.f.c_2) apiConn;
-            apiConn2.c(true);
-            apiConn2.e(true);
-            l.b.a_2.e_2 apiRes = apiConn2.b();
-            l.b.f.c_2.d_2 okRes = (l.b.f.c_2.d_2) apiRes;
-            String body = okRes.l();
+            org.jsoup.Connection apiConn2 = apiConn;
+            apiConn2.followRedirects(true);
+            apiConn2.ignoreContentType(true);
+            org.jsoup.Connection.Response apiRes = apiConn2.execute();
+            org.jsoup.Connection.Response okRes = apiRes;
+            String body = okRes.body();
             json = new JSONObject(body);
         } catch (Exception e) {
             e.printStackTrace();

@@ -20,7 +20,7 @@ public class DemoProductLoader {
     public Context context;
     public Product selectedProduct = null;
     public AsyncTask<Integer, Void, Product> loadTask;
-    public Listener listener = null;
+    public Callback listener = null;
 
     /**
      * Keeps the context of the first caller and ignores later ones. Building the instance starts a

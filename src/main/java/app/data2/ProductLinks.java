@@ -63,16 +63,16 @@ public class ProductLinks {
             ProductStore.getInstance(context).addProduct(parsedProduct);
             AppUtils.createWhiteSnackbar(view,
                     context.getResources().getString(R.string.product_added),
-                    4500).h();
+                    4500).show();
         } catch (JSONException e) {
             e.printStackTrace();
             AppUtils.createWhiteSnackbar(view,
                     context.getResources().getString(R.string.product_add_error),
-                    3500).h();
+                    3500).show();
         } catch (ProductException e) {
             AppUtils.createWhiteSnackbar(view,
                     context.getResources().getString(R.string.product_add_duplicite),
-                    3500).h();
+                    3500).show();
         }
     }
 
@@ -134,12 +134,12 @@ public class ProductLinks {
         int finalStatus;
         String url = "https://www.aliexpress.com/item/" + itemId + ".html";
         try {
-            l.b.a_2 connection = AppUtils.connect(url);
-            l.b.f.c_2 c2 = (l.b.f.c_2) connection;
+            org.jsoup.Connection connection = AppUtils.connect(url);
+            org.jsoup.Connection c2 = connection;
             // Any IOException counts as status 0, so the item is reported unavailable.
-            c2.c(true);
-            l.b.a_2.e_2 resp = c2.b();
-            finalStatus = ((l.b.f.c_2.d_2) resp).e;
+            c2.followRedirects(true);
+            org.jsoup.Connection.Response resp = c2.execute();
+            finalStatus = resp.statusCode();
         } catch (IOException e) {
             e.printStackTrace();
             finalStatus = 0;
@@ -230,24 +230,11 @@ public class ProductLinks {
                 String next;
                 try {
                     // star.aliexpress.com links carry the target in the rdtUrl parameter
-                    j.r.a_2 resolver = new j.r.a_2();
-                    j.r uresp;
-                    if (resolver.d(null, url) == j.r.a_2.a_3.SUCCESS) {
-                        uresp = resolver.a();
-                    } else {
-                        uresp = null;
-                    }
+                    okhttp3.HttpUrl uresp = okhttp3.HttpUrl.parse(url);
                     if (uresp != null
-                            && uresp.d.equals("star.aliexpress.com")
-                            && uresp.f != null) {
-                        int size = uresp.f.size();
-                        String rdtUrl = null;
-                        for (int i = 0; i < size; i += 2) {
-                            if ("rdtUrl".equals(uresp.f.get(i))) {
-                                rdtUrl = uresp.f.get(i + 1);
-                                break;
-                            }
-                        }
+                            && uresp.host().equals("star.aliexpress.com")
+                            && uresp.encodedQuery() != null) {
+                        String rdtUrl = uresp.queryParameter("rdtUrl");
                         if (rdtUrl != null) {
                             // The decoded target skips the HTTP request; continue jumps straight
                             // to the loop condition.
@@ -257,23 +244,23 @@ public class ProductLinks {
                         }
                     }
                     // otherwise follow the HTTP redirect manually
-                    l.b.a_2 ac = AppUtils.connect(url);
-                    l.b.f.c_2 c2 = (l.b.f.c_2) ac;
+                    org.jsoup.Connection ac = AppUtils.connect(url);
+                    org.jsoup.Connection c2 = ac;
                     // Redirects are followed by hand here so each hop can be checked.
-                    c2.c(false);
-                    c2.e(true);
-                    ((l.b.f.c_2.c_3) c2.a).j = true;
-                    l.b.a_2.e_2 resp = c2.b();
-                    int status = ((l.b.f.c_2.d_2) resp).e;
+                    c2.followRedirects(false);
+                    c2.ignoreContentType(true);
+                    c2.request().ignoreHttpErrors(true);
+                    org.jsoup.Connection.Response resp = c2.execute();
+                    int status = resp.statusCode();
                     // Any status other than 301 or 302 ends the loop with the current URL.
                     if (status != 301 && status != 302) {
                         break;
                     }
-                    l.b.f.c_2.b_2 resp2 = (l.b.f.c_2.b_2) resp;
-                    Map headerMap = resp2.i();
+                    org.jsoup.Connection.Response resp2 = resp;
+                    Map headerMap = resp2.headers();
                     if (headerMap.containsKey("Location")) {
                         // get the target of our redirect
-                        next = resp2.f("Location");
+                        next = resp2.header("Location");
                         if (next.startsWith("//")) {
                             // missing protocol
                             int idx = url.indexOf("//");

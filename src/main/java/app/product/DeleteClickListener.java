@@ -6,9 +6,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-
-import b.b.k.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.data2.Callback;
 import app.data2.DemoProductLoader;
@@ -36,25 +34,20 @@ public class DeleteClickListener implements View.OnClickListener{
 		String message = adapter.context.getString(R.string.delete_product_message);
 		Callback callback = new Callback() {
 			@Override
-			public void onSuccess() {
+			public void call() {
 				deleteProduct(position);
 			}
 		};
 
 		// show confirm dialog
-		j_2 dialog = new j_2.a_2(context).a();
+		AlertDialog dialog = new AlertDialog.Builder(context).create();
 		dialog.setTitle(title);
-		AlertController alertController = dialog.d;
-		alertController.f = message;
-		TextView messageView = alertController.F;
-		if (messageView != null) {
-			messageView.setText(message);
-		}
+		dialog.setMessage(message);
 		ConfirmDeleteListener confirmListener = new ConfirmDeleteListener(callback);
 		// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Cancel has no
 		// listener and only closes the dialog.
-		dialog.d.setButton(-1, "OK", confirmListener, null, null);
-		dialog.d.setButton(-2, "Cancel", null, null, null);
+		dialog.setButton(-1, "OK", confirmListener);
+		dialog.setButton(-2, "Cancel", (android.content.DialogInterface.OnClickListener) null);
 		dialog.show();
 	}
 
@@ -70,7 +63,7 @@ public class DeleteClickListener implements View.OnClickListener{
 				// Breaking right after remove keeps the loop from advancing over the modified
 				// list. Saving and notifying happen only when a match was found.
 				productStore.products.remove(productInList);
-				productStore.save();
+				productStore.saveProducts();
 				productStore.notifyListener();
 				break;
 			}

@@ -16,14 +16,14 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data2.DemoProductLoader;
-import app.data2.Listener;
+import app.data2.Callback;
 import app.data2.PriceFormatter;
 import app.data2.Product;
 import app.data2.ProductStore;
 import app.ui.tutorial.adapter.Identifiable;
 
-import c.e.a.u;
-import c.e.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,10 +112,10 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			productViewHolder.deleteButton.setVisibility(View.GONE);
 
 			// load image
-			u picasso = u.d();
-			y request = new y(picasso, null, R.mipmap.ic_launcher);
-			request.c_4 = true;
-			request.a(productViewHolder.icon, null);
+			Picasso picasso = Picasso.get();
+			RequestCreator request = picasso.load(R.mipmap.ic_launcher);
+			request.noFade();
+			request.into(productViewHolder.icon);
 			// Returning here is required, because every binding below dereferences the product.
 			return;
 		}
@@ -191,10 +191,10 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
 		// load image
-		u picasso = u.d();
-		y request = new y(picasso, Uri.parse(product.imageUrl), 0);
-		request.c_4 = true;
-		request.a(productViewHolder.icon, null);
+		Picasso picasso = Picasso.get();
+		RequestCreator request = picasso.load(Uri.parse(product.imageUrl));
+		request.noFade();
+		request.into(productViewHolder.icon);
 
 		productViewHolder.exampleText.setVisibility(product.alive ? View.VISIBLE : View.GONE);
 		productViewHolder.itemView.setOnClickListener(new ProductLinkClickListener(this, product));
@@ -239,8 +239,13 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			products = new ArrayList<>();
 
 			DemoProductLoader loader = DemoProductLoader.getInstance(context);
-			loader.listener = new Listener() {};
-			Product demoProduct = loader.product;
+			loader.listener = new Callback() {
+				@Override
+				public void call() {
+					reload();
+				}
+			};
+			Product demoProduct = loader.selectedProduct;
 			if (demoProduct != null) {
 				loader.listener = null;
 				products.add(demoProduct);

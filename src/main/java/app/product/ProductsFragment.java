@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.u.c.l_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import cz.cybenix.alihistory.ui.main.MainActivity;
 
@@ -22,6 +22,21 @@ import app.data2.ProductStore;
 import app.data2.UpdateListener;
 
 public class ProductsFragment extends Fragment {
+
+	/**
+	 * The store's update listener. It holds the fragment and reloads the fragment's adapter.
+	 */
+	public static class ProductsFragmentListener implements UpdateListener {
+		public final ProductsFragment fragment;
+
+		public ProductsFragmentListener(ProductsFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onUpdate() {
+			fragment.adapter.reload();
+		}
+	}
 
 	public ProductAdapter adapter;
 	public ConstraintLayout emptyHolder;
@@ -35,8 +50,8 @@ public class ProductsFragment extends Fragment {
 		emptyView = view.findViewById(R.id.empty_view);
 
 		final RecyclerView recyclerView = view.findViewById(R.id.recycler);
-		l_2 dividerItemDecoration = new l_2(getContext(), 1);
-		recyclerView.h(dividerItemDecoration);
+		DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), 1);
+		recyclerView.addItemDecoration(dividerItemDecoration);
 		recyclerView.setAdapter(
 				adapter = new ProductAdapter(getContext(), new ProductsStateListener() {
 					@Override
@@ -74,12 +89,7 @@ public class ProductsFragment extends Fragment {
 			adapter.reload();
 
 		// set observer when things change
-		ProductStore.getInstance(getContext()).updateListener = new UpdateListener() {
-			@Override
-			public void onUpdate() {
-				adapter.reload();
-			}
-		};
+		ProductStore.getInstance(getContext()).listener = new ProductsFragmentListener(this);
 	}
 
 	@Override
@@ -87,7 +97,7 @@ public class ProductsFragment extends Fragment {
 		super.onPause();
 		// The listener is cleared on pause, so store updates do not reload this adapter while the
 		// fragment is not resumed.
-		ProductStore.getInstance(getContext()).updateListener = null;
+		ProductStore.getInstance(getContext()).listener = null;
 	}
 
 	@Override

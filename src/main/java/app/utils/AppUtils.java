@@ -40,8 +40,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayDeque;
@@ -82,11 +80,11 @@ public class AppUtils {
     // Builds a snackbar whose action button and message text are white.
     public static Snackbar createWhiteSnackbar(View view, String text, int duration) {
         Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_LONG);
-        SnackbarContentLayout snackbarLayout = (SnackbarContentLayout) snackbar.c_4.getChildAt(0);
+        SnackbarContentLayout snackbarLayout = (SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0);
         TextView messageTextView = snackbarLayout.getActionView();
         messageTextView.setTextColor(Color.WHITE);
-        snackbar.e = duration;
-        View snackbarView = snackbar.c_4;
+        snackbar.setDuration(duration);
+        View snackbarView = snackbar.getView();
         TextView textView = (TextView) findViewOfType(snackbarView, TextView.class);
         if (textView != null) {
             textView.setTextColor(Color.WHITE);
@@ -127,7 +125,7 @@ public class AppUtils {
         // if both fail the mail goes with no attachments.
         try {
             File file = writeCacheFile(context, "logcat.txt", readLogcat(false));
-            Uri uri = FileProvider.a(context, "cz.cybenix.alihistory.emailProvider").b(file);
+            Uri uri = FileProvider.getUriForFile(context, "cz.cybenix.alihistory.emailProvider", file);
             uris.add(uri);
         } catch (IOException e) {
             e.printStackTrace();
@@ -135,7 +133,7 @@ public class AppUtils {
 
         try {
             File file = writeCacheFile(context, "services.html", buildServicesHtmlLog(context));
-            Uri uri = FileProvider.a(context, "cz.cybenix.alihistory.emailProvider").b(file);
+            Uri uri = FileProvider.getUriForFile(context, "cz.cybenix.alihistory.emailProvider", file);
             uris.add(uri);
         } catch (IOException e) {
             e.printStackTrace();
@@ -363,9 +361,9 @@ public class AppUtils {
         executeHttpRequest(url, "POST", jsonBody, httpResponder, 120000, null);
     }
 
-    public static String buildUrlWithQuery(j.r url) {
-        String urlStr = url.e();
-        String query = url.g();
+    public static String buildUrlWithQuery(okhttp3.HttpUrl url) {
+        String urlStr = url.encodedPath();
+        String query = url.encodedQuery();
         // A null query adds nothing; an empty query leaves a trailing "?".
         if (query != null)
             urlStr += "?" + query;
@@ -588,46 +586,43 @@ public class AppUtils {
         return makeObjectType(pool.a(str));
     }
 
-    public static void traverseWithCallbacks(l.b.j.f_2 nodeVisitor, l.b.h.o root) {
-        // Walks without recursion; depth goes up by one per step to node.g(0) and down by one per
-        // step to node.b, never below 0, and the walk stops once nodeVisitor.a has run for root.
-        l.b.h.o node = root;
+    public static void traverseWithCallbacks(org.jsoup.select.NodeVisitor nodeVisitor, org.jsoup.nodes.Node root) {
+        // Walks without recursion; depth goes up by one per step to node.childNode(0) and down by one per
+        // step to node.parentNode(), never below 0; the walk stops once nodeVisitor.tail has run for root.
+        org.jsoup.nodes.Node node = root;
         int depth = 0;
 
         while (node != null) {
-            nodeVisitor.b(node, depth);
-            if (node.h() > 0) {
-                node = node.g(0);
+            nodeVisitor.head(node, depth);
+            if (node.childNodeSize() > 0) {
+                node = node.childNode(0);
                 depth++;
             } else {
-                while (node.q() == null && depth > 0) {
-                    nodeVisitor.a(node, depth);
-                    node = node.b;
+                while (node.nextSibling() == null && depth > 0) {
+                    nodeVisitor.tail(node, depth);
+                    node = node.parentNode();
                     depth--;
                 }
-                nodeVisitor.a(node, depth);
+                nodeVisitor.tail(node, depth);
                 if (node == root)
                     break;
-                node = node.q();
+                node = node.nextSibling();
             }
         }
     }
 
-    public static l.b.j.c_2 collectElements(l.b.j.d_2 evaluator, l.b.h.j_2 root) {
-        l.b.j.c_2 elements = new l.b.j.c_2();
-        traverseWithCallbacks(new l.b.j.a_2(root, elements, evaluator), root);
-
-        return elements;
+    public static org.jsoup.select.Elements collectElements(org.jsoup.select.Evaluator evaluator, org.jsoup.nodes.Element root) {
+        return org.jsoup.select.Collector.collect(evaluator, root);
     }
 
-    public static l.b.i.g_2 getOrCreateDefaultCache(l.b.h.o document) {
-        l.b.i.g_2 cache = null;
-        l.b.h.g_2 ownerDocument = document.w();
+    public static org.jsoup.parser.Parser getOrCreateDefaultCache(org.jsoup.nodes.Node document) {
+        org.jsoup.parser.Parser cache = null;
+        org.jsoup.nodes.Document ownerDocument = document.ownerDocument();
         if (ownerDocument != null) {
-            cache = ownerDocument.k;
+            cache = ownerDocument.parser();
         }
-        // A new instance is built when w() or its k field is null, and it is not stored back.
-        return cache != null ? cache : new l.b.i.g_2(new l.b.i.b_2());
+        // A new instance is built when ownerDocument() or its parser() is null, and it is not stored back.
+        return cache != null ? cache : new org.jsoup.parser.Parser(new org.jsoup.parser.HtmlTreeBuilder());
     }
 
     public static final void addExecutorShutdownHook(final String executorName, final ExecutorService executor) {
@@ -650,32 +645,9 @@ public class AppUtils {
         return sslContext.getSocketFactory();
     }
 
-    public static l.b.a_2 connect(final String url) {
-        final l.b.f.c_2 connection = new l.b.f.c_2();
-        // Runs before any parsing, so a null or empty url throws IllegalArgumentException instead
-        // of MalformedURLException.
-        requireNotEmpty(url, "Must supply a valid URL");
-        try {
-            final l.b.a_2.d_2 request = connection.a;
-
-            // Falls back to the raw string if it cannot be encoded
-            String currentUrl;
-            try {
-                currentUrl = l.b.f.c_2.a(new URL(url)).toExternalForm();
-            }
-            catch (Exception e) {
-                currentUrl = url;
-            }
-
-            // A URL that failed to parse above is parsed again here as the raw string and fails
-            // the same way, so any malformed input ends as IllegalArgumentException carrying the
-            // original url.
-            URL urlL = new URL(currentUrl);
-            ((l.b.f.c_2.b_2) request).k(urlL);
-            return connection;
-        }
-        catch (MalformedURLException e) {
-            throw new IllegalArgumentException("Malformed URL: " + url, e);
-        }
+    public static org.jsoup.Connection connect(final String url) {
+        // A null or empty url throws IllegalArgumentException; a malformed one throws
+        // IllegalArgumentException carrying the original url.
+        return org.jsoup.helper.HttpConnection.connect(url);
     }
 }

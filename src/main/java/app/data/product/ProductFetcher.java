@@ -15,7 +15,7 @@ import cz.cybenix.alihistory.service.productupdate.ProductUpdateException;
 import java.io.IOException;
 import java.util.List;
 
-import l.b.f.c_2;
+import org.jsoup.Connection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,34 +58,33 @@ public class ProductFetcher extends ProductBase {
         price = null; // our price not loaded yet
         try {
             // send the request now
-            c_2 connection = (c_2) AppUtils.connect(reqUrl);
-            ((c_2.b_2) connection.a).g("authority", "m.aliexpress.com");
-            ((c_2.b_2) connection.a).g("pragma", "no-cache");
-            ((c_2.b_2) connection.a).g("cache-control", "no-cache");
+            Connection connection = AppUtils.connect(reqUrl);
+            connection.request().header("authority", "m.aliexpress.com");
+            connection.request().header("pragma", "no-cache");
+            connection.request().header("cache-control", "no-cache");
             // The provider is created on first use and then shared.
             if (UserAgentProvider.instance == null) {
                 UserAgentProvider.instance = new UserAgentProvider(application);
             }
             String userAgent = UserAgentProvider.instance.userAgent;
             AppUtils.requireNonNullWithMessage(userAgent, "User agent must not be null");
-            ((c_2.b_2) connection.a).g("User-Agent", userAgent);
-            ((c_2.b_2) connection.a).g("sec-fetch-dest", "empty");
-            ((c_2.b_2) connection.a).g("accept", "*/*");
-            ((c_2.b_2) connection.a).g("sec-fetch-site", "same-origin");
-            ((c_2.b_2) connection.a).g("sec-fetch-mode", "cors");
+            connection.request().header("User-Agent", userAgent);
+            connection.request().header("sec-fetch-dest", "empty");
+            connection.request().header("accept", "*/*");
+            connection.request().header("sec-fetch-site", "same-origin");
+            connection.request().header("sec-fetch-mode", "cors");
             AppUtils.requireNonNullWithMessage(referrer, "Referrer must not be null");
-            ((c_2.b_2) connection.a).g("Referer", referrer);
-            ((c_2.b_2) connection.a).g("cookie", urlWithCookies);
-            connection.c(true);
-            ((c_2.c_3) connection.a).j = true;
-            connection.e(true);
-            c_2.c_3 request = (c_2.c_3) connection.a;
-            AppUtils.isTrue(true, "Timeout milliseconds must be 0 (infinite) or greater");
-            request.e = 60 * 1000;
-            l.b.a_2.e_2 response = connection.b();
-            c_2.b_2 cookieRes = (c_2.b_2) response;
+            connection.request().header("Referer", referrer);
+            connection.request().header("cookie", urlWithCookies);
+            connection.followRedirects(true);
+            connection.request().ignoreHttpErrors(true);
+            connection.ignoreContentType(true);
+            Connection.Request request = connection.request();
+            request.timeout(60 * 1000);
+            Connection.Response response = connection.execute();
+            Connection.Response cookieRes = response;
             // store the cookies set by the response
-            List<String> headers = (List<String>) cookieRes.h("set-cookie");
+            List<String> headers = (List<String>) cookieRes.headers("set-cookie");
             // Cookies are stored before the status check, so a non-200 response still updates the
             // cookie jar.
             for (String header : headers) {
@@ -93,11 +92,11 @@ public class ProductFetcher extends ProductBase {
             }
             // Only exactly 200 is accepted; redirects or other codes end the fetch with
             // ProductUpdateException.
-            if (((c_2.d_2) response).e != 200) {
+            if (response.statusCode() != 200) {
                 throw new ProductUpdateException("Invalid HTTP response code.");
             }
-            c_2.d_2 okRes = (c_2.d_2) response;
-            String body = okRes.l();
+            Connection.Response okRes = response;
+            String body = okRes.body();
             parseProduct(body);
         } catch (IOException e) {
             e.printStackTrace();

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.util.Log;
 
-import b.c0.t;
-import b.s.b_2;
+import androidx.work.WorkManager;
+import androidx.multidex.MultiDexApplication;
 
 import app.utils.p1;
 
@@ -28,7 +28,7 @@ import app.data2.UserAgentProvider;
 
 import java.util.concurrent.ExecutionException;
 
-public class App extends b_2 implements p1.o {
+public class App extends MultiDexApplication implements p1.o {
     public static App instance;
     public static LocaleManager localeManager = new LocaleManager();
 
@@ -56,11 +56,11 @@ public class App extends b_2 implements p1.o {
 		try {
             // Each step is waited on in turn. A failure or interrupt is only printed, skips the
             // remaining steps, and startup continues.
-            t manager = t.b(this);
-			manager.a("priceNotification").a().get();
-			manager.a("priceUpdate").a().get();
-			manager.a("servicesWatchdog").a().get();
-			manager.d().a().get();
+            WorkManager manager = WorkManager.getInstance(this);
+			manager.cancelAllWorkByTag("priceNotification").getResult().get();
+			manager.cancelAllWorkByTag("priceUpdate").getResult().get();
+			manager.cancelAllWorkByTag("servicesWatchdog").getResult().get();
+			manager.pruneWork().getResult().get();
 		} catch (ExecutionException | InterruptedException e) {
 			e.printStackTrace();
 		}

@@ -6,13 +6,13 @@ import androidx.fragment.app.Fragment;
 
 import app.product.ProductsFragment;
 
-import b.m.a.i_2;
-import b.m.a.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * This holds the {@link ProductsFragment}
  */
-public class TutorialPagerAdapter extends p {
+public class TutorialPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Indexed by page position; only index 0 is reached while getCount returns 1.
@@ -23,7 +23,7 @@ public class TutorialPagerAdapter extends p {
     };
     public final Context context;
 
-    public TutorialPagerAdapter(Context context, i_2 fm) {
+    public TutorialPagerAdapter(Context context, FragmentManager fm) {
         super(fm);
         this.context = context;
     }

@@ -12,7 +12,7 @@ import android.os.PowerManager;
 import android.util.Base64;
 import android.util.Log;
 
-import b.t.j_2;
+import androidx.preference.PreferenceManager;
 
 import cz.cybenix.alihistory.broadcast.AlarmReceiver;
 
@@ -92,7 +92,7 @@ public class AppAlarmManager extends BaseLogger {
     public final Long getNextScheduledAlarm() {
         AppSettings settings = AppSettings.getInstance(context);
         String key = settings.context.getResources().getString(R.string.key_next_scheduled_alarm);
-        SharedPreferences prefs = j_2.b(settings.context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings.context);
         String base64Serialized = prefs.getString(key, "");
         if (base64Serialized.equals(""))
             return null;
@@ -124,7 +124,7 @@ public class AppAlarmManager extends BaseLogger {
      */
     public final void runTasks(boolean force) {
         for (TaskSource taskSource : tasks) {
-            for (Runnable r : taskSource.getRunnables()) {
+            for (Runnable r : taskSource.getTasks()) {
                 log(Log.DEBUG, "Starting work (" + r.getClass().getSimpleName() + ")");
                 try {
                     r.run();
@@ -189,7 +189,7 @@ public class AppAlarmManager extends BaseLogger {
      */
     public final void storeNextAlarm(Long nextAlarmInMillis) {
         AppSettings settings = AppSettings.getInstance(context);
-        SharedPreferences prefs = j_2.b(settings.context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings.context);
         String key = settings.context.getResources().getString(R.string.key_next_scheduled_alarm);
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

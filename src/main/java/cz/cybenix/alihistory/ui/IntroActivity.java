@@ -16,8 +16,8 @@ public class IntroActivity extends BaseAppCompatActivity {
 
         setContentView(R.layout.activity_intro);
 
-        b.b.k.a_2 actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.f();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.hide();
 
         findViewById(R.id.intro).setOnClickListener(this::openSlider);
     }

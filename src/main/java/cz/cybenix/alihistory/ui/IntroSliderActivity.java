@@ -30,7 +30,7 @@ public class IntroSliderActivity extends AppIntro {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().f();
+        getSupportActionBar().hide();
 
         for (int slide = 1; ; ++slide) {
             int titleResId = getResourceId("tutorial_slide" + slide + "_title", "string");

@@ -9,9 +9,9 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.VideoView;
 
-import b.b.k.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class IntroVideoActivity extends k_2 {
+public class IntroVideoActivity extends AppCompatActivity {
     public final Handler handler = new Handler();
     public final Runnable hideSystemUi = new Runnable() {
         @Override
@@ -60,8 +60,8 @@ public class IntroVideoActivity extends k_2 {
         // Default result: playback finished normally
         setResult(RESULT_FIRST_USER);
 
-        b.b.k.a_2 actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.f();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.hide();
 
         setContentView(R.layout.activity_video_intro);
 

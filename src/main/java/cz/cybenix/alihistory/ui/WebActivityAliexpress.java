@@ -30,7 +30,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
 
-import l.b.f.c_2;
+import org.jsoup.Connection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,13 +67,13 @@ public class WebActivityAliexpress extends BaseActivity {
             String finalUrl = "";
 
             try {
-                l.b.a_2 resp;
+                Connection resp;
 
                 resp = AppUtils.connect(url);
-                resp.c(true);
-                l.b.a_2.e_2 response = resp.b();
+                resp.followRedirects(true);
+                Connection.Response response = resp.execute();
 
-                finalUrl = ((c_2.b_2) response).a.toString();
+                finalUrl = response.url().toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -87,14 +87,14 @@ public class WebActivityAliexpress extends BaseActivity {
             String id = "";
 
             try {
-                l.b.a_2 resp;
+                Connection resp;
 
                 resp = AppUtils.connect(mobileUrl);
-                l.b.h.o doc = resp.d();
+                org.jsoup.nodes.Document doc = resp.get();
 
                 String cssSelector = "#detail-displayer";
                 String attr = "src";
-                id = doc.N(cssSelector).c(attr);
+                id = doc.select(cssSelector).attr(attr);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -108,13 +108,13 @@ public class WebActivityAliexpress extends BaseActivity {
             String page = "";
 
             try {
-                l.b.a_2 resp;
+                Connection resp;
 
                 resp = AppUtils.connect(url);
-                resp.c(true);
-                l.b.h.o doc = resp.d();
+                resp.followRedirects(true);
+                org.jsoup.nodes.Node doc = resp.get();
 
-                page = doc.s();
+                page = doc.outerHtml();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -67,7 +67,7 @@ public class PriceNotificationManager extends AbstractTaskSource {
             return null;
 
         for (Product p : products) {
-            if (!p.notificationsEnabled || !p.priceChanged)
+            if (!p.active || !p.priceChanged)
                 continue;
 
             if (nextProduct == null || nextProduct.lastNotification > p.lastNotification)

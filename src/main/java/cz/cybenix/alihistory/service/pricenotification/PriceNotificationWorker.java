@@ -43,7 +43,7 @@ public class PriceNotificationWorker extends RunnableTask {
             return;
         } else {
             // product exists
-            double discount = 1 - product.price / product.referencePrice;
+            double discount = 1 - product.price / product.originalPrice;
             if (discount < 0.05) {
                 // product is not discounted -> unset price change flag & skip
                 log(Log.DEBUG, "Product " + productId + " is not discounted (" + discount + " %).");

@@ -95,7 +95,7 @@ public class ProductUpdateManager extends AbstractTaskSource {
         for (Product p : products) {
             // Strict comparison keeps the first product when lastUpdate values are equal. An empty
             // store gives null.
-            if (nextProduct == null || nextProduct.lastUpdate > p.lastUpdate)
+            if (nextProduct == null || nextProduct.lastPriceUpdate > p.lastPriceUpdate)
                 nextProduct = p;
         }
         return nextProduct;
@@ -108,14 +108,14 @@ public class ProductUpdateManager extends AbstractTaskSource {
      */
     public final long computeNextRunTime(Product nextProduct) {
         // Earliest time: 6 hours after the last update of the product
-        long earlyTime = nextProduct.lastUpdate + 21600 + 1;
+        long earlyTime = nextProduct.lastPriceUpdate + 21600 + 1;
 
         // The most recent update of any product
         long latestProductUpdate = 0;
         for (Product p : ProductStore.getInstance(context).products) {
-            if (p.lastUpdate > 0) {
-                if (latestProductUpdate == 0 || p.lastUpdate > latestProductUpdate)
-                    latestProductUpdate = p.lastUpdate;
+            if (p.lastPriceUpdate > 0) {
+                if (latestProductUpdate == 0 || p.lastPriceUpdate > latestProductUpdate)
+                    latestProductUpdate = p.lastPriceUpdate;
             }
         }
 

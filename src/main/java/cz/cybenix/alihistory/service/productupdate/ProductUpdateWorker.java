@@ -134,14 +134,14 @@ public class ProductUpdateWorker extends Worker {
         }
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, "channel-price-update")
-                .e(0)
-                .d(message)
+                .setDefaults(0)
+                .setContentTitle(message)
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_file_download_24)
                 .setAutoCancel(true)
-                .i(null);
+                .setSound(null);
         // -2 is NotificationCompat.PRIORITY_MIN, the counterpart of IMPORTANCE_MIN before API 26.
-        b.mPriority = -2;
+        b.setPriority(-2);
 
         return new ForegroundInfo(0, b.build());
     }

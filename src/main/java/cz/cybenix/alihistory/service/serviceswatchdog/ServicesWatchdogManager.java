@@ -23,7 +23,7 @@ public class ServicesWatchdogManager extends AbstractTaskSource {
     }
 
     @Override
-    public Long getDelay() {
+    public Long getNextRunTime() {
         return null;
     }
 }

@@ -14,9 +14,10 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
@@ -26,12 +27,12 @@ import app.connectivity.ConnectivityListener;
 import app.connectivity.ConnectivityMonitor;
 import app.data2.AppSettings;
 import app.data2.LinkExtractor;
+import app.product.ProductAdapter;
 import app.ui.tutorial.adapter.Identifiable;
 import app.ui.tutorial.adapter.TutorialPagerAdapter;
 
-import b.t.j_2;
+import androidx.preference.PreferenceManager;
 
-import c.c.a.d.t.h_2;
 import c.c.a.e.a.a.g_2;
 import c.c.a.e.a.a.s;
 import c.c.a.e.a.a.u;
@@ -135,13 +136,18 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
         }
     }
 
-    private static class FuckMeListener implements SearchView.m {
+    private class FuckMeListener implements SearchView.OnQueryTextListener {
 
         /**
          * Returning true reports the event as handled, so SearchView takes no default action for
          * it.
          */
-        @Override public boolean onQueryTextChange(String newText) { return true; }
+        @Override public boolean onQueryTextChange(String newText) {
+            // Hands the query on to the adapter that ProductsFragment set as presenter.
+            ((ProductAdapter) presenter).query = newText.toLowerCase();
+            ((ProductAdapter) presenter).reload();
+            return true;
+        }
 
         @Override public boolean onQueryTextSubmit(String query) { return true; }
     }
@@ -177,7 +183,7 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
         setContentView(R.layout.activity_main);
 
         final Context context = AppSettings.getInstance(this).context;
-        j_2.g(context, j_2.c(context), 0, R.xml.root_preferences, true);
+        PreferenceManager.setDefaultValues(context, R.xml.root_preferences, true);
 
         Toolbar supportToolbar = findViewById(R.id.toolbar);
         TextView titleView = supportToolbar.findViewById(R.id.toolbar_title);
@@ -185,9 +191,9 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
         setSupportActionBar(supportToolbar);
 
         titleView.setText(supportToolbar.getTitle());
-        getSupportActionBar().o(false);
-        getSupportActionBar().p(R.drawable.ic_cog_solid);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_cog_solid);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TutorialPagerAdapter pagerAdapter = new TutorialPagerAdapter(MainActivity.this, getSupportFragmentManager());
 
@@ -218,7 +224,7 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
         // listen for install state changes
         appUpdateManager.b(MainActivity.this);
 
-        SharedPreferences preferences = j_2.b(getBaseContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // A missing key counts as a first start. The flag is cleared right after launching the
         // intro, so the intro shows once even if the user leaves it early.
         if (preferences.getBoolean("firstStart", true)) {
@@ -246,14 +252,12 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
 
             // Shared text with no usable link ends with a message dialog and opens nothing.
             if (products.size() == 0) {
-                b.b.k.j_2.a_2 dialogBuilder = new b.b.k.j_2.a_2(this);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 String message = getResources().getString(R.string.nothing_to_open);
-                AlertController.b_2 dialogParams = dialogBuilder.a;
-                dialogParams.h = message;
-                dialogParams.m = false;
-                dialogParams.i = "OK";
-                dialogParams.j = null;
-                dialogBuilder.a().show();
+                dialogBuilder.setMessage(message);
+                dialogBuilder.setCancelable(false);
+                dialogBuilder.setPositiveButton("OK", null);
+                dialogBuilder.create().show();
                 return;
             }
 
@@ -283,22 +287,12 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
         if (installState.a == 11) {
             // Duration -2 is Snackbar's indefinite length, so it stays until the action is taken
             // or it is dismissed.
-            Snackbar snackbar = Snackbar.g(findViewById(R.id.activity_main),
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.activity_main),
                     getResources().getString(R.string.update_downloaded), -2);
-            ((SnackbarContentLayout) snackbar.c_4.getChildAt(0)).getActionView().setTextColor(-1);
+            ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(-1);
             View.OnClickListener restartListener = view -> appUpdateManager.d();
-            TextView actionView = ((SnackbarContentLayout) snackbar.c_4.getChildAt(0)).getActionView();
-            if (!TextUtils.isEmpty("RESTART")) {
-                snackbar.l = true;
-                actionView.setVisibility(View.VISIBLE);
-                actionView.setText("RESTART");
-                actionView.setOnClickListener(new h_2(snackbar, restartListener));
-            } else {
-                actionView.setVisibility(View.GONE);
-                actionView.setOnClickListener(null);
-                snackbar.l = false;
-            }
-            snackbar.h();
+            snackbar.setAction("RESTART", restartListener);
+            snackbar.show();
         }
     }
 

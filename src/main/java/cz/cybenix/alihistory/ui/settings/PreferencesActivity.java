@@ -12,22 +12,24 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
 import app.base.BaseAppCompatActivity;
 import app.data2.AppSettings;
 import app.data2.ProductLinks;
 import app.data2.ProductStore;
+import app.ui.settings.CurrencyPreferenceListener;
+import app.ui.settings.NotificationPreferenceListener;
 import app.ui.settings.ProgressDismissCallback;
-
-import b.m.a.j_2;
-import b.m.a.r;
+import app.ui.settings.RegionPreferenceListener;
 
 import app.utils.o1;
 import app.utils.p1;
-import app.utils.y1;
+import app.utils.AppUtils;
 
 import cz.cybenix.alihistory.App;
 import cz.cybenix.alihistory.service.AppAlarmManager;
@@ -44,7 +46,18 @@ public class PreferencesActivity extends BaseAppCompatActivity {
 
     public static final String TAG3 = PreferencesActivity.class.getSimpleName();
 
-    public static class SettingsFragment extends b.t.f_2 {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.root_preferences, rootKey);
+
+            findPreference(getString(R.string.key_language)).setOnPreferenceChangeListener(this::onLanguageChanged);
+            findPreference(getString(R.string.key_region)).setOnPreferenceChangeListener(RegionPreferenceListener.INSTANCE);
+            findPreference(getString(R.string.key_currency)).setOnPreferenceChangeListener(this::onCurrencyChanged);
+            findPreference(getString(R.string.key_price_notifications)).setOnPreferenceChangeListener(NotificationPreferenceListener.INSTANCE);
+            findPreference(getString(R.string.key_price_notification_frequency)).setOnPreferenceChangeListener(CurrencyPreferenceListener.INSTANCE);
+        }
 
         /**
          * Stores the language, applies the locale to both the application and the activity, then
@@ -137,20 +150,20 @@ public class PreferencesActivity extends BaseAppCompatActivity {
             ProductStore productStore = ProductStore.getInstance(getContext());
             String currency = newValue.toString();
             ProgressDismissCallback callback = new ProgressDismissCallback(PreferencesActivity.SettingsFragment.this, dialog);
-            new ProductStore.CurrencyUpdateTask(productStore, currency, callback).execute();
+            new ProductStore.PriceUpdateTask(productStore, currency, callback).execute();
 
             return true;
         }
 
         @Override
-        public boolean c(Preference preference) {
-            String key = preference.n_2;
+        public boolean onPreferenceTreeClick(Preference preference) {
+            String key = preference.getKey();
             if (key == null) {
-                return super.c(preference);
+                return super.onPreferenceTreeClick(preference);
             }
 
             if (key.equals("sendLog")) {
-                y1.R(getContext());
+                AppUtils.sendLogEmail(getContext());
                 return true;
             } else if (key.equals("guide")) {
                 Intent maintenanceIntent = new Intent(getActivity(), IntroActivity.class);
@@ -188,7 +201,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                 return true;
             }
 
-            return super.c(preference);
+            return super.onPreferenceTreeClick(preference);
         }
 
         /**
@@ -197,27 +210,26 @@ public class PreferencesActivity extends BaseAppCompatActivity {
          * stack.
          */
         public final void setPreferenceTreeState(Preference preference) {
-            preference.B = true;
-            preference.C = false;
+            preference.setSingleLineTitle(false);
 
             if (preference instanceof PreferenceGroup) {
                 PreferenceGroup preferenceGroup =
                         (PreferenceGroup) preference;
 
-                for (int i = 0; i < preferenceGroup.L(); i++) {
-                    setPreferenceTreeState(preferenceGroup.K(i));
+                for (int i = 0; i < preferenceGroup.getPreferenceCount(); i++) {
+                    setPreferenceTreeState(preferenceGroup.getPreference(i));
                 }
             }
         }
 
         @Override
-        public void d(PreferenceScreen screen) {
+        public void setPreferenceScreen(PreferenceScreen screen) {
             // A null screen skips the traversal but is still handed to the superclass.
             if (screen != null) {
                 setPreferenceTreeState(screen);
             }
 
-            super.d(screen);
+            super.setPreferenceScreen(screen);
         }
     }
 
@@ -227,15 +239,13 @@ public class PreferencesActivity extends BaseAppCompatActivity {
 
         setContentView(R.layout.settings_activity);
 
-        j_2 fragmentManager = (j_2) getSupportFragmentManager();
-        r transaction = new b.m.a.a_2(fragmentManager);
-        transaction.d(R.id.settings, new SettingsFragment(), null, 2);
-        transaction.c();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.beginTransaction().replace(R.id.settings, new SettingsFragment()).commit();
 
-        b.b.k.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.r(R.string.title_activity_preferences);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.title_activity_preferences);
         }
     }
 

@@ -1,0 +1,56 @@
+package app.data2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductStoreTest {
+    private ProductStore store;
+
+    @Before
+    public void setUp() {
+        ProductStore.instance = null;
+        store = ProductStore.getInstance(RuntimeEnvironment.getApplication());
+        store.products.clear();
+    }
+
+    private static Product product(String id, double price) {
+        return new Product(id, "https://www.aliexpress.com/item/" + id + ".html", "Item " + id, "",
+                price, price, price, "USD", 97.5, true, 0, true, false, 0);
+    }
+
+    @Test
+    public void secondProductWithSameIdIsRefused() throws Exception {
+        store.addProduct(product("100", 10));
+        try {
+            store.addProduct(product("100", 12));
+            fail("duplicate accepted");
+        } catch (ProductException expected) {
+        }
+        assertEquals(1, store.products.size());
+        assertEquals(1, new ProductStore(RuntimeEnvironment.getApplication()).products.size());
+    }
+
+    @Test
+    public void priceChangedNeedsOnePercent() throws Exception {
+        store.addProduct(product("200", 10.00));
+        store.updateProduct("200", 10.05, "USD", true, "");
+        Product p = store.products.get(0);
+        assertEquals(10.05, p.price, 1e-9);
+        assertFalse(p.priceChanged);
+
+        store.updateProduct("200", 9.90, "USD", true, "");
+        assertEquals(9.90, p.price, 1e-9);
+        assertEquals(10.05, p.lastPrice, 1e-9);
+        assertTrue(p.priceChanged);
+    }
+}
