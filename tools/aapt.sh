@@ -23,6 +23,7 @@ for aar in "$T"/aars/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+[ -d "$T/assets" ] && assets+=(-A "$T/assets")  # vendor scripts from tools/vendor.sh
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   "${assets[@]}" -I "$FW" -J "$T/generated-sources/r" --extra-packages "$extra" \
   -F "$T/resources.ap_"
