@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the push-notification SDK's player-state synchronizer (not served here): the
- * current state (as last known from the server), the state to send, and the JSON diff between them.
+ * player state to send to the server, and the JSON diff that updates it.
  */
 public abstract class e3 {
 
@@ -29,18 +29,16 @@ public abstract class e3 {
         }
     }
 
-    /** Lock guarding the states. */
+    /** Lock guarding the state. */
     public final Object b_4 = new Object();
-    /** The current state. */
+    /** The state to send to the server (the tags read from the server are merged into it). */
     public final UserState i = new UserState();
     /** Whether the server answered the last read of the tags. */
     public boolean j;
 
-    private final UserState toSync = new UserState();
-
-    /** The state to send to the server. */
+    /** The state to send to the server, for a change. */
     public UserState m() {
-        return toSync;
+        return i;
     }
 
     /**

@@ -36,26 +36,22 @@ public class p1 {
     /** Builder that init consumes. */
     public static class e_2 {
         final Context context;
-        o openedHandler;
-        q displayOption;
-        boolean unsubscribeWhenNotificationsDisabled;
 
         e_2(Context context) {
             this.context = context;
         }
 
+        // The opened-notification handler, the display option and unsubscribing when notifications
+        // are disabled: with no push server no notification arrives, so none of them is kept.
         public e_2 c(o handler) {
-            openedHandler = handler;
             return this;
         }
 
         public e_2 a(q option) {
-            displayOption = option;
             return this;
         }
 
         public e_2 d(boolean unsubscribe) {
-            unsubscribeWhenNotificationsDisabled = unsubscribe;
             return this;
         }
 
