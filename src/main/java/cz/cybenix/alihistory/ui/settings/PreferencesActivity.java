@@ -128,6 +128,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
 
         public static boolean onPriceFrequencyChanged(Preference preference, Object newValue) {
             Log.d(TAG3, "Price notification frequency changed to: " + newValue);
+            AppSettings.getInstance(preference.getContext()).setPreference(R.string.key_price_notification_frequency, newValue.toString());
 
             AppAlarmManager.getInstance().updateAlarm(false);
 

@@ -1,0 +1,116 @@
+package cz.cybenix.alihistory.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import alihistory.price.app.R;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.method.LinkMovementMethod;
+import android.view.*;
+import android.widget.*;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import app.data2.AppSettings;
+import java.time.Duration;
+import java.util.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntroTest {
+    @Before public void setUp() {
+        AppSettings.instance = new AppSettings(RuntimeEnvironment.getApplication());
+    }
+
+    static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) found.add(type.cast(view));
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            find(((ViewGroup) view).getChildAt(i), type, found);
+        return found;
+    }
+
+    static String startedClass(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    static void idle(long ms) { shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    @Test public void about() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertFalse(about.getSupportActionBar().isShowing());
+        TextView description = about.findViewById(R.id.label_app_description), link = about.findViewById(R.id.link_privacy_policy);
+        assertEquals(about.getString(R.string.app_description) + "|Privacy policy", description.getText() + "|" + link.getText());
+        assertEquals("https://www.price-tracker.example/privacy", link.getUrls()[0].getURL());
+        assertTrue(link.getMovementMethod() instanceof LinkMovementMethod);
+    }
+
+    @Test public void intro() {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertFalse(intro.getSupportActionBar().isShowing());
+        intro.findViewById(R.id.intro).performClick();
+        assertEquals(IntroSliderActivity.class.getName(), startedClass(intro));
+        assertTrue(intro.isFinishing());
+
+        intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        Intent video = new Intent(intro, IntroVideoActivity.class);
+        intro.startActivityForResult(video, 55001);
+        shadowOf(intro).receiveResult(video, Activity.RESULT_FIRST_USER, null);
+        shadowOf(intro).getNextStartedActivity(); // the video itself
+        assertNull(shadowOf(intro).getNextStartedActivity());
+        intro.startActivityForResult(video, 55001);
+        shadowOf(intro).receiveResult(video, Activity.RESULT_FIRST_USER + 1, null);
+        assertEquals(IntroSliderActivity.class.getName(), startedClass(intro));
+    }
+
+    @Test public void slider() {
+        IntroSliderActivity slider = Robolectric.buildActivity(IntroSliderActivity.class).setup().get();
+        View root = slider.getWindow().getDecorView();
+        assertFalse(slider.getSupportActionBar().isShowing());
+        List<Button> buttons = find(root, Button.class, new ArrayList<>());
+        assertEquals(1, buttons.size()); // next, no skip
+        ViewPager pager = find(root, ViewPager.class, new ArrayList<>()).get(0);
+        FragmentPagerAdapter adapter = (FragmentPagerAdapter) pager.getAdapter();
+        assertEquals(2, adapter.getCount());
+        pager.setCurrentItem(1, false);
+        for (int page = 0; page < 2; page++) {
+            View slide = adapter.getItem(page).getView();
+            assertEquals(page, slide.getAlpha(), 0); // the page left faded out
+            assertEquals(slider.getString(page == 0 ? R.string.tutorial_slide1_title : R.string.tutorial_slide2_title)
+                    + slider.getString(page == 0 ? R.string.tutorial_slide1_description : R.string.tutorial_slide2_description),
+                    ((TextView) slide.findViewById(R.id.tutorial_title)).getText() + "" + ((TextView) slide.findViewById(R.id.tutorial_description)).getText());
+            assertTrue(((ImageView) slide.findViewById(R.id.tutorial_image)).getDrawable() instanceof BitmapDrawable);
+        }
+        slider.onBackPressed();
+        assertEquals(1, pager.getCurrentItem());
+        buttons = find(root, Button.class, new ArrayList<>());
+        assertEquals("Done", buttons.get(0).getText().toString());
+        buttons.get(0).performClick();
+        assertTrue(slider.isFinishing());
+    }
+
+    @Test public void video() {
+        IntroVideoActivity video = Robolectric.buildActivity(IntroVideoActivity.class).setup().get();
+        assertFalse(video.getSupportActionBar().isShowing());
+        View controls = video.findViewById(R.id.fullscreen_content_controls);
+        VideoView view = video.findViewById(R.id.video);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        idle(100);
+        assertEquals(View.GONE, controls.getVisibility());
+        idle(300);
+        assertTrue((view.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        view.performClick();
+        idle(300);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        video.findViewById(R.id.skip_button).performClick();
+        assertTrue(video.isFinishing());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(video).getResultCode());
+
+        video = Robolectric.buildActivity(IntroVideoActivity.class).setup().get();
+        shadowOf((VideoView) video.findViewById(R.id.video)).getOnErrorListener().onError(null, 1, 0);
+        assertTrue(video.isFinishing());
+        assertEquals(Activity.RESULT_FIRST_USER + 1, shadowOf(video).getResultCode());
+    }
+}
