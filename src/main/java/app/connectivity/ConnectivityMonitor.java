@@ -64,6 +64,12 @@ public static ConnectivityMonitor instance;
 					super.onCapabilitiesChanged(network, networkCapabilities);
 					notifyConnectivity();
 				}
+
+				@Override
+				public void onLost(Network network) {
+					super.onLost(network);
+					notifyConnectivity();
+				}
 			};
 
 			// An empty request matches every network, so a capability change on any network
