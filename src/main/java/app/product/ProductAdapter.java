@@ -138,6 +138,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 								product.positiveFeedback >= 40 ? R.drawable.smile_neutral :
 										product.positiveFeedback >= 20 ? R.drawable.smile_worry :
 												R.drawable.smile_bad);
+		productViewHolder.sellerSmile.setVisibility(View.VISIBLE);
 
 
 		// product active?
