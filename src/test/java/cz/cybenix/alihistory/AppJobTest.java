@@ -5,22 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.AsyncTask;
 
-import app.connectivity.ConnectivityMonitor;
-import app.data2.AffiliateInfo;
-import app.data2.AppSettings;
-import app.data2.CurrencyConverter;
 import app.data2.Product;
-import app.data2.ProductStore;
 import app.utils.AppUtils;
-
-import cz.cybenix.alihistory.service.AppAlarmManager;
-import cz.cybenix.alihistory.service.pricenotification.PriceNotificationManager;
-import cz.cybenix.alihistory.service.productupdate.ProductUpdateManager;
-import cz.cybenix.alihistory.service.serviceswatchdog.ServicesWatchdogManager;
 
 import java.util.TimeZone;
 import java.util.concurrent.FutureTask;
@@ -28,46 +16,22 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import standin.StandIn;
-
-/** The app started by the host, the stand-in server running, and the app's singletons made anew. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class AppJobTest {
-    @Rule public StandIn standIn = new StandIn();
+/** The background jobs' tests: the app started by the host (AppTest), with the host's default network. */
+public abstract class AppJobTest extends AppTest {
     protected App app;
     private final TimeZone zone = TimeZone.getDefault();
 
     @Before
-    @After
-    public void resetSingletons() {
-        // Robolectric keeps static fields between tests: drop those holding an earlier test's app
-        // and data, before the test and before the next app starts
-        ProductStore.instance = null;
-        AppSettings.instance = null;
-        ConnectivityMonitor.instance = null;
-        CurrencyConverter.instance = null;
-        AffiliateInfo.instance = null;
-        AppAlarmManager.instance = null;
-        ProductUpdateManager.instance = null;
-        PriceNotificationManager.instance = null;
-        ServicesWatchdogManager.instance = null;
-        app = App.instance;
-        TimeZone.setDefault(zone);
+    public void startApp() {
+        app = (App) RuntimeEnvironment.getApplication();
     }
 
-    /** The host's network: a validated internet connection. */
-    protected void online() {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     /** Makes the local time now 12:00 (the clock itself runs on); returns now in seconds. */

@@ -66,7 +66,7 @@ public class BackgroundJobsTest extends AppJobTest {
         alarms.runTasks(false);
         assertTrue(work(sold).isEmpty()); // offline
 
-        online();
+        host(true);
         alarms.runTasks(false);
         alarms.runTasks(false); // one is queued or running: no second
         assertEquals(1, work(sold).size());
@@ -170,7 +170,7 @@ public class BackgroundJobsTest extends AppJobTest {
 
     @Test
     public void alarmsRearmRunTasksAndLog() {
-        online();
+        host(true);
         AppAlarmManager.getInstance().addTask(ServicesWatchdogManager.getInstance());
         long before = System.currentTimeMillis();
         app.sendBroadcast(new Intent(app, AlarmReceiver.class));
@@ -190,7 +190,7 @@ public class BackgroundJobsTest extends AppJobTest {
         assertEquals("token-7", PreferenceManager.getDefaultSharedPreferences(app)
                 .getString(app.getString(R.string.key_fcm_token), null));
 
-        online();
+        host(true);
         AppAlarmManager.getInstance().addTask(ServicesWatchdogManager.getInstance());
         long before = System.currentTimeMillis();
         service.e(new b_2());
