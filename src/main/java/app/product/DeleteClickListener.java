@@ -4,7 +4,6 @@ import alihistory.price.app.R;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
