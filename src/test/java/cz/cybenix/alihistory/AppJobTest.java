@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.os.AsyncTask;
 
 import app.data2.Product;
 import app.utils.AppUtils;
 
 import java.util.TimeZone;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,14 +41,6 @@ public abstract class AppJobTest extends AppTest {
     protected static Product product(String id, double price, double originalPrice, String currency) {
         return new Product(id, "https://www.aliexpress.com/item/" + id + ".html", "Item " + id, "",
                 price, price, originalPrice, currency, 97, true, 0, true, false, 0);
-    }
-
-    /** Waits for the AsyncTasks started so far, then delivers their results on the main looper. */
-    protected static void finishAsyncTasks() throws Exception {
-        FutureTask<Void> last = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(last);
-        last.get(30, TimeUnit.SECONDS);
-        shadowOf(getMainLooper()).idle();
     }
 
     /** The alarm set on the receiver (null if none). */

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
 import android.net.*;
+import android.os.AsyncTask;
 import android.view.*;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 
 import org.junit.*;
@@ -100,6 +102,14 @@ public abstract class AppTest {
     /** The looper's clock moves on by ms, with no wait. */
     public static void idle(long ms) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Waits for the AsyncTasks started so far, then delivers their results on the main looper. */
+    public static void finishAsyncTasks() throws Exception {
+        FutureTask<Void> last = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(last);
+        last.get(30, TimeUnit.SECONDS);
+        shadowOf(getMainLooper()).idle();
     }
 
     /** The texts shown in the view and its children. */

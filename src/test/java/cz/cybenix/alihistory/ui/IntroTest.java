@@ -1,5 +1,6 @@
 package cz.cybenix.alihistory.ui;
 
+import static cz.cybenix.alihistory.AppTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.widget.*;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import app.data2.AppSettings;
-import java.time.Duration;
 import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -36,7 +36,6 @@ public class IntroTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    static void idle(long ms) { shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     @Test public void about() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();

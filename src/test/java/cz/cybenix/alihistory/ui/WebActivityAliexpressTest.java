@@ -1,6 +1,7 @@
 package cz.cybenix.alihistory.ui;
 
 import static android.os.Looper.getMainLooper;
+import static cz.cybenix.alihistory.AppTest.finishAsyncTasks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.util.Base64;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,8 +23,6 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,14 +64,6 @@ public class WebActivityAliexpressTest {
 
     @After public void tearDown() { RoboWebSettings.setDefaultUserAgentOverride(null); }
 
-    /** Lets the AsyncTasks queued so far end, then runs what they posted. */
-    static void settle() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        shadowOf(getMainLooper()).idle();
-    }
-
     static ActivityController<WebActivityAliexpress> web(Intent intent) {
         return Robolectric.buildActivity(WebActivityAliexpress.class, intent);
     }
@@ -92,7 +82,7 @@ public class WebActivityAliexpressTest {
     @Test public void opensHomeProductOrResolvedUrlAsMobile() throws Exception {
         AffiliateInfo.instance = null;
         AffiliateInfo.getInstance();
-        settle();
+        finishAsyncTasks();
         String desktop = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36";
         RoboWebSettings.setDefaultUserAgentOverride(desktop);
         AppSettings.instance.setPreference(R.string.key_region, "de");
@@ -109,7 +99,7 @@ public class WebActivityAliexpressTest {
         WebActivityAliexpress opened = web(link).create().start().resume().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        settle();
+        finishAsyncTasks();
         assertFalse(dialog.isShowing());
         assertTrue(loaded(opened).startsWith(aff("https://www.aliexpress.com/item/4000112108198.html")));
 
@@ -117,7 +107,7 @@ public class WebActivityAliexpressTest {
         dialog = ShadowDialog.getLatestDialog();
         paused.pause();
         assertFalse(dialog.isShowing());
-        settle();
+        finishAsyncTasks();
         assertNull(loaded(paused.get()));
     }
 
