@@ -20,6 +20,8 @@ public class IntroActivity extends BaseAppCompatActivity {
         if (actionBar != null) actionBar.hide();
 
         findViewById(R.id.intro).setOnClickListener(this::openSlider);
+
+        startActivityForResult(new Intent(IntroActivity.this, IntroVideoActivity.class), 55001);
     }
 
     public void openSlider(View view) {

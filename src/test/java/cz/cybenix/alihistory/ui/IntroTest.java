@@ -18,6 +18,7 @@ import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest {
@@ -49,18 +50,19 @@ public class IntroTest {
     @Test public void intro() {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         assertFalse(intro.getSupportActionBar().isShowing());
+        ShadowActivity.IntentForResult video = shadowOf(intro).getNextStartedActivityForResult();
+        assertEquals(IntroVideoActivity.class.getName() + " 55001", video.intent.getComponent().getClassName() + " " + video.requestCode);
+        shadowOf(intro).getNextStartedActivity(); // the video itself
+        shadowOf(intro).receiveResult(video.intent, Activity.RESULT_FIRST_USER, null);
+        assertNull(shadowOf(intro).getNextStartedActivity());
         intro.findViewById(R.id.intro).performClick();
         assertEquals(IntroSliderActivity.class.getName(), startedClass(intro));
         assertTrue(intro.isFinishing());
 
         intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        Intent video = new Intent(intro, IntroVideoActivity.class);
-        intro.startActivityForResult(video, 55001);
-        shadowOf(intro).receiveResult(video, Activity.RESULT_FIRST_USER, null);
-        shadowOf(intro).getNextStartedActivity(); // the video itself
-        assertNull(shadowOf(intro).getNextStartedActivity());
-        intro.startActivityForResult(video, 55001);
-        shadowOf(intro).receiveResult(video, Activity.RESULT_FIRST_USER + 1, null);
+        video = shadowOf(intro).getNextStartedActivityForResult();
+        shadowOf(intro).getNextStartedActivity();
+        shadowOf(intro).receiveResult(video.intent, Activity.RESULT_FIRST_USER + 1, null);
         assertEquals(IntroSliderActivity.class.getName(), startedClass(intro));
     }
 
