@@ -4,6 +4,7 @@ import alihistory.price.app.R;
 
 import android.annotation.SuppressLint;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -87,6 +88,7 @@ public class IntroVideoActivity extends AppCompatActivity {
             }
         });
 
+        videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro_video));
         videoView.start();
 
         videoView.setOnClickListener(new View.OnClickListener() {

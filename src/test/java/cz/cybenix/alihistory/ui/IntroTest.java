@@ -14,6 +14,8 @@ import android.widget.*;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import app.data2.AppSettings;
+import java.io.*;
+import java.nio.charset.StandardCharsets;
 import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -92,11 +94,17 @@ public class IntroTest {
         assertTrue(slider.isFinishing());
     }
 
-    @Test public void video() {
+    @Test public void video() throws IOException {
         IntroVideoActivity video = Robolectric.buildActivity(IntroVideoActivity.class).setup().get();
         assertFalse(video.getSupportActionBar().isShowing());
         View controls = video.findViewById(R.id.fullscreen_content_controls);
         VideoView view = video.findViewById(R.id.video);
+        assertEquals("android.resource://alihistory.price.app/" + R.raw.intro_video, shadowOf(view).getVideoURIString());
+        byte[] head = new byte[8];
+        try (InputStream in = video.getResources().openRawResource(R.raw.intro_video)) {
+            assertEquals(8, in.read(head));
+        }
+        assertEquals("ftyp", new String(head, 4, 4, StandardCharsets.US_ASCII));
         assertEquals(View.VISIBLE, controls.getVisibility());
         idle(100);
         assertEquals(View.GONE, controls.getVisibility());
@@ -106,6 +114,11 @@ public class IntroTest {
         idle(300);
         assertEquals(View.VISIBLE, controls.getVisibility());
         video.findViewById(R.id.skip_button).performClick();
+        assertTrue(video.isFinishing());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(video).getResultCode());
+
+        video = Robolectric.buildActivity(IntroVideoActivity.class).setup().get();
+        shadowOf((VideoView) video.findViewById(R.id.video)).getOnCompletionListener().onCompletion(null);
         assertTrue(video.isFinishing());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(video).getResultCode());
 
