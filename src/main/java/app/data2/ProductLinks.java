@@ -199,7 +199,8 @@ public class ProductLinks {
      * @return true if it is AliExpress url
      */
     public static boolean isAliexpressUrl(String url) {
-        return url.matches("^http[s]?://[^/]+.aliexpress.com.*");
+        okhttp3.HttpUrl parsed = okhttp3.HttpUrl.parse(url);
+        return parsed != null && parsed.host().endsWith(".aliexpress.com");
     }
 
     /**

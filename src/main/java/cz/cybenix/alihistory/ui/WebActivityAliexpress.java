@@ -58,12 +58,20 @@ public class WebActivityAliexpress extends BaseActivity {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public String getURL(String filename) {
+            if (!ProductLinks.isAliexpressUrl(pageUrl)) {
+                return "";
+            }
+
             return AppUtils.readAssetFile(context, filename);
         }
 
         @SuppressWarnings("unused")
         @JavascriptInterface
         public String getFinalUrl(String url) {
+            if (!ProductLinks.isAliexpressUrl(pageUrl)) {
+                return "";
+            }
+
             String finalUrl = "";
 
             try {
@@ -84,6 +92,10 @@ public class WebActivityAliexpress extends BaseActivity {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public String getMemberId(String mobileUrl) {
+            if (!ProductLinks.isAliexpressUrl(pageUrl)) {
+                return "";
+            }
+
             String id = "";
 
             try {
@@ -105,6 +117,10 @@ public class WebActivityAliexpress extends BaseActivity {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public String downloadPage(String url) {
+            if (!ProductLinks.isAliexpressUrl(pageUrl)) {
+                return "";
+            }
+
             String page = "";
 
             try {
@@ -154,6 +170,8 @@ public class WebActivityAliexpress extends BaseActivity {
     public WebView webView;
     public long lastActivityTime = 0;
     public ProgressDialog progressDialog = null;
+    // The page last started in the web view; the bridge fetches and reads only for AliExpress pages
+    public volatile String pageUrl = "";
 
 
     @Override
@@ -271,6 +289,8 @@ public class WebActivityAliexpress extends BaseActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.d("AliWeb", "onPageStarted: " + url);
+
+                pageUrl = url;
 
                 injectedUrls.add(url);
 

@@ -176,6 +176,8 @@ public class WebActivityAliexpressTest {
         assertEquals(2, store.products.size());
 
         String item = "https://m.aliexpress.com/item/4000112108198.html";
+        WebViewClient client = shadowOf(a.webView).getWebViewClient();
+        client.onPageStarted(a.webView, "https://m.aliexpress.com/", null);
         assertEquals("https://m.aliexpress.com/", android.getMobileUrl());
         assertTrue(android.getURL("vendor/chart/chart.min.js").contains("Chart"));
         assertEquals("https://www.aliexpress.com/item/4000112108198.html", android.getFinalUrl("https://s.click.aliexpress.com/e/_demo1"));
@@ -187,6 +189,12 @@ public class WebActivityAliexpressTest {
         assertEquals("cs", android.getLanguage());
         assertTrue(android.getLang("cs").contains("Sledovat cenu"));
         assertEquals("{}", android.getLang("xx"));
+
+        client.onPageStarted(a.webView, "https://example.com/", null);  // a foreign page gets no fetches or assets
+        assertEquals("", android.getURL("vendor/chart/chart.min.js"));
+        assertEquals("", android.getFinalUrl("https://s.click.aliexpress.com/e/_demo1"));
+        assertEquals("", android.getMemberId(item));
+        assertEquals("", android.downloadPage(item));
     }
 
     @Test public void debugUrlFromMainActivityShowsServicesLog() {
