@@ -77,7 +77,7 @@ public class ProductStore {
      * Throws ProductException if a product with the same id is already stored; in that case
      * nothing is saved or notified.
      */
-    public void addProduct(Product product) throws ProductException {
+    public synchronized void addProduct(Product product) throws ProductException {
         // Check for duplicate.
         for (Product p : products) if (p.id.equals(product.id)) {
             throw new ProductException();
@@ -109,7 +109,7 @@ public class ProductStore {
         }
     }
 
-    public void updateProduct(String id, double price, String currency, boolean active, String imageUrl) {
+    public synchronized void updateProduct(String id, double price, String currency, boolean active, String imageUrl) {
         // Update corresponding product.
         for (Product p : products) if (p.id.equals(id)) {
             // Convert prices.
@@ -184,16 +184,19 @@ public class ProductStore {
 
             // Update prices of all products to new currency.
             boolean changes = false;
-            for (Product product : store.products) {
-                try {
-                    if (convertPrices(product, currency, converter)) {
-                        changes = true;
+            // Products added or updated meanwhile wait for the whole conversion.
+            synchronized (store) {
+                for (Product product : store.products) {
+                    try {
+                        if (convertPrices(product, currency, converter)) {
+                            changes = true;
+                        }
+                    } catch (RateUnavailableException e) {
+                        e.printStackTrace();
+                        // A product without a rate keeps its old currency while the others are
+                        // still converted.
+                        Log.w("q", "Price conversion failed for product ID " + product.id);
                     }
-                } catch (RateUnavailableException e) {
-                    e.printStackTrace();
-                    // A product without a rate keeps its old currency while the others are still
-                    // converted.
-                    Log.w("q", "Price conversion failed for product ID " + product.id);
                 }
             }
             // Saves and notifies only if at least one product was converted.

@@ -53,4 +53,38 @@ public class ProductStoreTest {
         assertEquals(10.05, p.lastPrice, 1e-9);
         assertTrue(p.priceChanged);
     }
+
+    @Test
+    public void productAddedDuringCurrencyConversionWaitsForIt() throws Exception {
+        store.addProduct(product("300", 10));
+        Thread adder = new Thread(() -> {
+            try {
+                store.addProduct(product("301", 5));
+            } catch (ProductException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        CurrencyConverter.instance = new CurrencyConverter() {
+            @Override
+            public double convert(double value, String from, String to) {
+                if (adder.getState() == Thread.State.NEW) {
+                    adder.start();  // as the web screen adds a product while the loop runs
+                    try {
+                        adder.join(500);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return value * 2;
+            }
+        };
+        try {
+            new ProductStore.PriceUpdateTask(store, "EUR", null).doInBackground();
+        } finally {
+            CurrencyConverter.instance = null;
+        }
+        adder.join();
+        assertEquals("EUR 20.0, USD 5.0", store.products.get(0).currency + " " + store.products.get(0).price
+                + ", " + store.products.get(1).currency + " " + store.products.get(1).price);
+    }
 }
