@@ -175,10 +175,15 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                 final String appPackageName = getActivity().getPackageName();
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                 marketIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
-                // Restricted to the Play Store package, so the listing page does not open in a
-                // browser.
+                // Restricted to the Play Store package; without the store the listing page opens
+                // in a browser.
                 marketIntent.setPackage("com.android.vending");
-                startActivity(marketIntent);
+                try {
+                    startActivity(marketIntent);
+                } catch (ActivityNotFoundException e) {
+                    marketIntent.setPackage(null);
+                    startActivity(marketIntent);
+                }
 
                 return true;
             } else if (key.equals(getString(R.string.key_support))) {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import alihistory.price.app.R;
 import android.app.*;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.webkit.*;
@@ -188,5 +190,12 @@ public class PreferencesActivityTest {
         shadowOf(app).checkActivities(true);
         assertNull(click("support"));
         assertEquals("Mail application not found.", ShadowToast.getTextOfLatestToast());
+
+        ResolveInfo browser = new ResolveInfo();  // no store app: the listing opens in a browser
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.android.browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, store.getData()), browser);
+        store = click("check_update");
+        assertEquals("null https://play.google.com/store/apps/details?id=alihistory.price.app", store.getPackage() + " " + store.getData());
     }
 }
