@@ -12,7 +12,7 @@ import android.net.NetworkRequest;
 import android.os.Build;
 import android.util.Log;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This single monitor tracks whether the internet is usable and reports transitions to its
@@ -24,7 +24,7 @@ public static ConnectivityMonitor instance;
 
 	public ConnectivityManager connectivityManager;
 	public Boolean connected = null;
-	public ArrayList<ConnectivityListener> listeners = new ArrayList<>();
+	public CopyOnWriteArrayList<ConnectivityListener> listeners = new CopyOnWriteArrayList<>();
 
 	@androidx.annotation.RequiresApi(api = Build.VERSION_CODES.M)
 	public ConnectivityManager.NetworkCallback networkCallback;
@@ -100,7 +100,7 @@ public static ConnectivityMonitor instance;
 	 * Duplicates are ignored. A new listener is told the current state at once. connected is never
 	 * null here because the constructor has already set it.
 	 */
-	public void addListener(ConnectivityListener listener) {
+	public synchronized void addListener(ConnectivityListener listener) {
 		if (!listeners.contains(listener)) {
 			listeners.add(listener);
 
@@ -115,7 +115,7 @@ public static ConnectivityMonitor instance;
 	 * Listeners fire only on a transition, so repeated callbacks with an unchanged state send
 	 * nothing. The first call from null always fires one branch.
 	 */
-	public final void notifyConnectivity() {
+	public final synchronized void notifyConnectivity() {
 		if (isOnline() && (connected == null || !connected)) {
 			connected = true;
 			Log.d("Connectivity", "Connectivity is ok.");

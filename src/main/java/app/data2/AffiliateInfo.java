@@ -30,8 +30,7 @@ public class AffiliateInfo {
     public class FetchCodeTask extends AsyncTask<Void, Void, String> {
         @Override
         public String doInBackground(Void... params) {
-            try {
-                InputStream is = new URL("https://affiliate.example/id/idapp.txt").openStream();
+            try (InputStream is = new URL("https://affiliate.example/id/idapp.txt").openStream()) {
                 DataInputStream dis = new DataInputStream(is);
 
                 int maximumLength = 65;

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Holds cached exchange rates and fetches them from {@link CurrencyRateClient}.
@@ -40,8 +41,8 @@ public class CurrencyConverter {
     public double convert(double value, String from, String to)
             throws RateUnavailableException {
         // Lower-casing makes "USD" and "usd" share one cache entry.
-        from = from.toLowerCase();
-        to = to.toLowerCase();
+        from = from.toLowerCase(Locale.ROOT);
+        to = to.toLowerCase(Locale.ROOT);
         Pair<String, String> ratePair = new Pair<String, String>(from, to);
         // Same currency returns the value untouched without any network call.
         if (from.equals(to)) {

@@ -193,9 +193,9 @@ public class PriceFormatter {
      * decimal separator, so some devices show "7,60". A null currency throws NullPointerException.
      */
     public static String format(double amount, String currency) {
-        if (!CURRENCY_FORMATS.containsKey(currency.toLowerCase())) {
+        if (!CURRENCY_FORMATS.containsKey(currency.toLowerCase(Locale.ROOT))) {
             return String.format(Locale.getDefault(), "%.2f %s", amount, currency);
         }
-        return String.format(Locale.getDefault(), CURRENCY_FORMATS.get(currency.toLowerCase()), amount);
+        return String.format(Locale.getDefault(), CURRENCY_FORMATS.get(currency.toLowerCase(Locale.ROOT)), amount);
     }
 }

@@ -79,6 +79,7 @@ public class PriceNotifier {
             connection.setDoInput(true);
             connection.connect();
             bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }

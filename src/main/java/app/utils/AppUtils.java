@@ -196,6 +196,8 @@ public class AppUtils {
                 }
             }
             log = TextUtils.join("", lines);
+            bufferedReader.close();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }

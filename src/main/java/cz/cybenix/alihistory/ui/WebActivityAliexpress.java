@@ -29,6 +29,7 @@ import app.data2.AppSettings;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
+import java.util.Locale;
 
 import org.jsoup.Connection;
 
@@ -142,7 +143,7 @@ public class WebActivityAliexpress extends BaseActivity {
         @JavascriptInterface
         public String getCurrency() {
             return AppSettings.getInstance(WebActivityAliexpress.this)
-                    .getPreference(R.string.key_currency, R.string.currency_default).toLowerCase();
+                    .getPreference(R.string.key_currency, R.string.currency_default).toLowerCase(Locale.ROOT);
         }
 
         @SuppressWarnings("unused")
