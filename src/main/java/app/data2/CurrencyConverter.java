@@ -65,7 +65,7 @@ public class CurrencyConverter {
             // cache this rate
             rates.put(ratePair, rate);
             rateTimestamps.put(ratePair, SystemClock.elapsedRealtime() / 1000);
-            Log.d("d", "New rate " + rate + " for currency pair "
+            Log.d("CurrencyConverter", "New rate " + rate + " for currency pair "
                     + ratePair.first + "/" + ratePair.second);
             // and use it directly
             return value / rate;

@@ -55,7 +55,7 @@ public class CurrencyRateClient {
             json = new JSONObject(body);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.w("a", "API call failed (endpoint currencies)!");
+            Log.w("CurrencyRateClient", "API call failed (endpoint currencies)!");
         }
         if (json == null) {
             // 0 is the failure value; callers treat a zero rate as unavailable.

@@ -46,7 +46,7 @@ public class PriceNotifier {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) {
-            Log.w("o", "Can't get notification manager!");
+            Log.w("PriceNotifier", "Can't get notification manager!");
             return;
         }
 

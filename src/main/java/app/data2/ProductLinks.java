@@ -279,12 +279,12 @@ public class ProductLinks {
                     // repeated one.
                     if (history.contains(next)) {
                         // stop on circular redirect
-                        Log.w("b", "Circular redirect!");
+                        Log.w("ProductLinks", "Circular redirect!");
                         break;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.w("b", "Exception in LinkTransformer.");
+                    Log.w("ProductLinks", "Exception in LinkTransformer.");
                     // On any exception the current URL is returned as is, without an affiliate
                     // link.
                     return url;
@@ -293,7 +293,7 @@ public class ProductLinks {
                 history.add(url);
                 // At most 30 URLs, counting the starting one, are followed.
                 if (history.size() >= 30) {
-                    Log.w("b", "Too many redirects!");
+                    Log.w("ProductLinks", "Too many redirects!");
                     break;
                 }
             } while (!isAliexpressUrl(url) || isTrackingUrl(url));

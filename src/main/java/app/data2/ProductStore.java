@@ -44,7 +44,7 @@ public class ProductStore {
                 // load.
                 products.add(new Product(new JSONObject(product)));
             } catch (JSONException e) {
-                Log.w("q", "Broken product JSON.");
+                Log.w("ProductStore", "Broken product JSON.");
                 e.printStackTrace();
             }
         }
@@ -137,7 +137,7 @@ public class ProductStore {
 
             // Non-existing image?
             if (p.imageUrl.equals("") && imageUrl.startsWith("http")) {
-                Log.d("q", "New product image for product " + id);
+                Log.d("ProductStore", "New product image for product " + id);
                 p.imageUrl = imageUrl;
             }
 
@@ -195,7 +195,7 @@ public class ProductStore {
                         e.printStackTrace();
                         // A product without a rate keeps its old currency while the others are
                         // still converted.
-                        Log.w("q", "Price conversion failed for product ID " + product.id);
+                        Log.w("ProductStore", "Price conversion failed for product ID " + product.id);
                     }
                 }
             }

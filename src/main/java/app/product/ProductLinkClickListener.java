@@ -25,9 +25,9 @@ public class ProductLinkClickListener implements View.OnClickListener {
 		Bundle bundle = new Bundle();
 
 		try {
-			// The receiving screen reads the product from the "prudukt_json" key. If serialization
+			// The receiving screen reads the product from the "product_json" key. If serialization
 			// fails, the screen still opens without it.
-			bundle.putString("prudukt_json", Product.toJson(product).toString());
+			bundle.putString("product_json", Product.toJson(product).toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -81,8 +81,8 @@ public class AppUtils {
     public static Snackbar createWhiteSnackbar(View view, String text, int duration) {
         Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_LONG);
         SnackbarContentLayout snackbarLayout = (SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0);
-        TextView messageTextView = snackbarLayout.getActionView();
-        messageTextView.setTextColor(Color.WHITE);
+        TextView actionView = snackbarLayout.getActionView();
+        actionView.setTextColor(Color.WHITE);
         snackbar.setDuration(duration);
         View snackbarView = snackbar.getView();
         TextView textView = (TextView) findViewOfType(snackbarView, TextView.class);
@@ -485,7 +485,7 @@ public class AppUtils {
         return list != null && list.size() > 0;
     }
 
-    public static StatusBarNotification[] getActiveNotifications2(Context context) {
+    public static StatusBarNotification[] getActiveNotifications(Context context) {
         StatusBarNotification[] statusBars = new StatusBarNotification[0];
         try {
             statusBars = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();

@@ -224,7 +224,7 @@ public class WebActivityAliexpress extends BaseActivity {
 
         webView.setWebViewClient(new WebViewClient() {
             // Pages that were started but have not had the scripts injected yet
-            public HashSet<String> injectedUrls = new HashSet<>();
+            public HashSet<String> pendingInjectionUrls = new HashSet<>();
 
             public final void injectScripts(WebView webView) {
                 for (String script : new String[] {
@@ -262,10 +262,10 @@ public class WebActivityAliexpress extends BaseActivity {
                 Log.d("AliWeb", "onPageCommitVisible: " + url);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (injectedUrls.contains(url)) {
+                    if (pendingInjectionUrls.contains(url)) {
                         injectScripts(view);
 
-                        injectedUrls.remove(url);
+                        pendingInjectionUrls.remove(url);
                     }
                 }
 
@@ -278,10 +278,10 @@ public class WebActivityAliexpress extends BaseActivity {
 
                 lastActivityTime = SystemClock.elapsedRealtime();
 
-                if (injectedUrls.contains(url)) {
+                if (pendingInjectionUrls.contains(url)) {
                     injectScripts(view);
 
-                    injectedUrls.remove(url);
+                    pendingInjectionUrls.remove(url);
                 }
 
                 super.onPageFinished(view, url);
@@ -293,7 +293,7 @@ public class WebActivityAliexpress extends BaseActivity {
 
                 pageUrl = url;
 
-                injectedUrls.add(url);
+                pendingInjectionUrls.add(url);
 
                 super.onPageStarted(view, url, favicon);
             }
@@ -304,7 +304,7 @@ public class WebActivityAliexpress extends BaseActivity {
         Product product = null;
         if (extras != null) {
             try {
-                String json = extras.getString("prudukt_json", null);
+                String json = extras.getString("product_json", null);
                 if (json != null) {
                     product = new Product(new JSONObject(json));
                 }

@@ -92,7 +92,7 @@ public class WebActivityAliexpressTest {
         assertEquals(desktop.replace(" Safari/", " Mobile Safari/"), home.webView.getSettings().getUserAgentString());
 
         Product p = new Product("4000112108198", "", "Hoodie", "", 9, 9, 9, "USD", 95, true, 0, true, false, 0);
-        WebActivityAliexpress item = web(new Intent().putExtra("prudukt_json", Product.toJson(p).toString())).setup().get();
+        WebActivityAliexpress item = web(new Intent().putExtra("product_json", Product.toJson(p).toString())).setup().get();
         assertTrue(loaded(item).startsWith(aff("https://m.de.aliexpress.com/item/4000112108198.html")));
 
         Intent link = new Intent().putExtra("url", "https://s.click.aliexpress.com/e/_demo1");

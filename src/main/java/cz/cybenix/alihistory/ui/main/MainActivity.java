@@ -47,7 +47,7 @@ import cz.cybenix.alihistory.ui.IntroActivity;
 import cz.cybenix.alihistory.ui.WebActivityAliexpress;
 import cz.cybenix.alihistory.ui.settings.PreferencesActivity;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Main screen. It opens shared or linked product URLs, shows the offline banner, and reacts to app
@@ -55,7 +55,7 @@ import java.util.ArrayList;
  */
 public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.a.h.b_2, ConnectivityListener {
 
-    public static final String TAG2 = MainActivity.class.getSimpleName();
+    public static final String TAG = MainActivity.class.getSimpleName();
 
     /**
      * Created while the activity is constructed, so delayed posts run on the main thread's looper.
@@ -93,10 +93,10 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
     public void c(Object appUpdateInfo) {
         c.c.a.e.a.a.a_2 info = (c.c.a.e.a.a.a_2) appUpdateInfo;
         s updateInfo = (s) info;
-        Log.d(TAG2, "Update availability changed: " + updateInfo.c);
+        Log.d(TAG, "Update availability changed: " + updateInfo.c);
         if (updateInfo.c == 2
                 && info.a(c.c.a.e.a.a.c_2.a(0)) != null) {
-            Log.d(TAG2, "Update version code: " + updateInfo.b);
+            Log.d(TAG, "Update version code: " + updateInfo.b);
             int latestCode = updateInfo.b;
             // The version code is stored before the flow starts. A given version therefore prompts
             // only once, even if the flow then fails or is declined.
@@ -130,12 +130,12 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
         // Must match the request code passed when the update flow starts in c().
         if (requestCode == 55000) {
             if (resultCode != RESULT_OK) {
-                Log.w(TAG2, "Update failed, result code: " + resultCode);
+                Log.w(TAG, "Update failed, result code: " + resultCode);
             }
         }
     }
 
-    private class FuckMeListener implements SearchView.OnQueryTextListener {
+    private class SearchQueryListener implements SearchView.OnQueryTextListener {
 
         /**
          * Returning true reports the event as handled, so SearchView takes no default action for
@@ -157,7 +157,7 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
 
         SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
         searchView.setQueryHint(getString(R.string.search_hint_products));
-        searchView.setOnQueryTextListener(new FuckMeListener());
+        searchView.setOnQueryTextListener(new SearchQueryListener());
 
         return true;
     }
@@ -244,13 +244,13 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
         if (Intent.ACTION_SEND.equals(action)) {
 
             String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
-            Log.d(TAG2, "Receiving string from outside: " + sharedText);
+            Log.d(TAG, "Receiving string from outside: " + sharedText);
 
             // Only the first extracted link is opened. The others are ignored.
-            ArrayList<String> products = (ArrayList<String>) LinkExtractor.extractLinks(sharedText);
+            List<String> links = LinkExtractor.extractLinks(sharedText);
 
             // Shared text with no usable link ends with a message dialog and opens nothing.
-            if (products.size() == 0) {
+            if (links.size() == 0) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 String message = getResources().getString(R.string.nothing_to_open);
                 dialogBuilder.setMessage(message);
@@ -260,7 +260,7 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
                 return;
             }
 
-            url = products.get(0);
+            url = links.get(0);
             appIntent = new Intent(this, WebActivityAliexpress.class);
         } else {
             // A launch with no data URI, as from the launcher, stops here and shows just this
@@ -281,7 +281,7 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
     @Override
     public void d(Object state) {
         d_2 installState = (d_2) state;
-        Log.d(TAG2, "Update install state changed: " + installState.a);
+        Log.d(TAG, "Update install state changed: " + installState.a);
         // 11: the update has been downloaded, offer a restart to install it
         if (installState.a == 11) {
             // Duration -2 is Snackbar's indefinite length, so it stays until the action is taken

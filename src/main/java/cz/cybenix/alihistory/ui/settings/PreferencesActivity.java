@@ -22,7 +22,7 @@ import app.base.BaseAppCompatActivity;
 import app.data2.AppSettings;
 import app.data2.ProductLinks;
 import app.data2.ProductStore;
-import app.ui.settings.CurrencyPreferenceListener;
+import app.ui.settings.PriceFrequencyPreferenceListener;
 import app.ui.settings.NotificationPreferenceListener;
 import app.ui.settings.ProgressDismissCallback;
 import app.ui.settings.RegionPreferenceListener;
@@ -44,7 +44,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class PreferencesActivity extends BaseAppCompatActivity {
 
-    public static final String TAG3 = PreferencesActivity.class.getSimpleName();
+    public static final String TAG = PreferencesActivity.class.getSimpleName();
 
     public static class SettingsFragment extends PreferenceFragmentCompat {
 
@@ -56,7 +56,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
             findPreference(getString(R.string.key_region)).setOnPreferenceChangeListener(RegionPreferenceListener.INSTANCE);
             findPreference(getString(R.string.key_currency)).setOnPreferenceChangeListener(this::onCurrencyChanged);
             findPreference(getString(R.string.key_price_notifications)).setOnPreferenceChangeListener(NotificationPreferenceListener.INSTANCE);
-            findPreference(getString(R.string.key_price_notification_frequency)).setOnPreferenceChangeListener(CurrencyPreferenceListener.INSTANCE);
+            findPreference(getString(R.string.key_price_notification_frequency)).setOnPreferenceChangeListener(PriceFrequencyPreferenceListener.INSTANCE);
         }
 
         /**
@@ -65,7 +65,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
          * Returns true to accept the value.
          */
         public boolean onLanguageChanged(Preference preference, Object newValue) {
-            Log.d(TAG3, "Language changed to: " + newValue);
+            Log.d(TAG, "Language changed to: " + newValue);
 
             AppSettings.getInstance(getContext()).setPreference(R.string.key_language, newValue.toString());
 
@@ -85,7 +85,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
          * @return always true
          */
         public static boolean onRegionChanged(Preference preference, Object newValue) {
-            Log.d(TAG3, "Region changed to: " + newValue);
+            Log.d(TAG, "Region changed to: " + newValue);
 
             ProductLinks.applyRegionCookies(newValue.toString());
             return true;
@@ -97,7 +97,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
          * with an ID from an increasing counter.
          */
         public static boolean onNotificationChanged(Preference preference, Object newValue) {
-            Log.d(TAG3, "App notification setting changed.");
+            Log.d(TAG, "App notification setting changed.");
             boolean enabled = (Boolean) newValue;
             if (!p1.G("setSubscription()")) {
                 o1 subscriptionTask = new o1(enabled);
@@ -127,7 +127,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
         }
 
         public static boolean onPriceFrequencyChanged(Preference preference, Object newValue) {
-            Log.d(TAG3, "Price notification frequency changed to: " + newValue);
+            Log.d(TAG, "Price notification frequency changed to: " + newValue);
             AppSettings.getInstance(preference.getContext()).setPreference(R.string.key_price_notification_frequency, newValue.toString());
 
             AppAlarmManager.getInstance().updateAlarm(false);
@@ -141,7 +141,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
          * @return always true
          */
         public boolean onCurrencyChanged(Preference preference, Object newValue) {
-            Log.d(TAG3, "Currency changed to " + newValue);
+            Log.d(TAG, "Currency changed to " + newValue);
 
             final ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setCancelable(false);
@@ -167,8 +167,8 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                 AppUtils.sendLogEmail(getContext());
                 return true;
             } else if (key.equals("guide")) {
-                Intent maintenanceIntent = new Intent(getActivity(), IntroActivity.class);
-                startActivity(maintenanceIntent);
+                Intent introIntent = new Intent(getActivity(), IntroActivity.class);
+                startActivity(introIntent);
                 return true;
             } else if (key.equals(getString(R.string.key_check_update))) {
 
@@ -197,11 +197,11 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                     startActivity(emailIntent);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    Log.w(TAG3, "Can't start activity for email!");
+                    Log.w(TAG, "Can't start activity for email!");
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    Log.w(TAG3, "Mail client not found?");
-                    android.widget.Toast.makeText(App.instance, "Mail application not found.", android.widget.Toast.LENGTH_SHORT).show();
+                    Log.w(TAG, "Mail client not found?");
+                    Toast.makeText(App.instance, "Mail application not found.", Toast.LENGTH_SHORT).show();
                 }
 
                 return true;

@@ -179,7 +179,7 @@ public class MainActivityTest extends AppTest {
         ((RecyclerView) main.findViewById(R.id.recycler)).getChildAt(0).performClick();
         Intent web = started();
         assertEquals(WebActivityAliexpress.class.getName(), web.getComponent().getClassName());
-        assertEquals("7", new JSONObject(web.getStringExtra("prudukt_json")).getString("id"));
+        assertEquals("7", new JSONObject(web.getStringExtra("product_json")).getString("id"));
         main.findViewById(R.id.open_aliexpress).performClick();
         web = started();
         assertEquals(WebActivityAliexpress.class.getName(), web.getComponent().getClassName());

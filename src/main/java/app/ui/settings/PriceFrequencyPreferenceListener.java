@@ -5,26 +5,26 @@ import androidx.preference.Preference;
 import cz.cybenix.alihistory.ui.settings.PreferencesActivity;
 
 /**
- * Stateless listener that forwards preference changes.
+ * Stateless listener that forwards price notification frequency changes.
  *
  * <p>This class does not carry data!
  *
  * @see PreferencesActivity.SettingsFragment#onPriceFrequencyChanged(Preference, Object)
  */
-public final class CurrencyPreferenceListener implements Preference.OnPreferenceChangeListener {
+public final class PriceFrequencyPreferenceListener implements Preference.OnPreferenceChangeListener {
 
     // singleton instance
-    public static final CurrencyPreferenceListener INSTANCE = new CurrencyPreferenceListener();
+    public static final PriceFrequencyPreferenceListener INSTANCE = new PriceFrequencyPreferenceListener();
 
     /**
      * Private, so INSTANCE is the only instance.
      */
-    private CurrencyPreferenceListener() {
+    private PriceFrequencyPreferenceListener() {
     }
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object object) {
-        // Region is not involved here; this forwards to the price frequency handler.
+        // Forwards to the price frequency handler.
         PreferencesActivity.SettingsFragment.onPriceFrequencyChanged(preference, object);
         // Returning true lets the preference store the new value.
         return true;
