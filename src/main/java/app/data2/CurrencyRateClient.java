@@ -46,12 +46,10 @@ public class CurrencyRateClient {
             org.jsoup.Connection apiConn = AppUtils.connect(
                     "https://www.price-tracker.example/api/public/currencies.php?"
                             + TextUtils.join("&", encodedParams));
-            org.jsoup.Connection apiConn2 = apiConn;
-            apiConn2.followRedirects(true);
-            apiConn2.ignoreContentType(true);
-            org.jsoup.Connection.Response apiRes = apiConn2.execute();
-            org.jsoup.Connection.Response okRes = apiRes;
-            String body = okRes.body();
+            apiConn.followRedirects(true);
+            apiConn.ignoreContentType(true);
+            org.jsoup.Connection.Response apiRes = apiConn.execute();
+            String body = apiRes.body();
             json = new JSONObject(body);
         } catch (Exception e) {
             e.printStackTrace();

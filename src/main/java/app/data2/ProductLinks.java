@@ -135,17 +135,16 @@ public class ProductLinks {
         String url = "https://www.aliexpress.com/item/" + itemId + ".html";
         try {
             org.jsoup.Connection connection = AppUtils.connect(url);
-            org.jsoup.Connection c2 = connection;
             // Any IOException counts as status 0, so the item is reported unavailable.
-            c2.followRedirects(true);
-            org.jsoup.Connection.Response resp = c2.execute();
+            connection.followRedirects(true);
+            org.jsoup.Connection.Response resp = connection.execute();
             finalStatus = resp.statusCode();
         } catch (IOException e) {
             e.printStackTrace();
             finalStatus = 0;
         }
         // True only for exactly 200.
-        return !(finalStatus != 200);
+        return finalStatus == 200;
     }
 
     /**
@@ -245,23 +244,21 @@ public class ProductLinks {
                         }
                     }
                     // otherwise follow the HTTP redirect manually
-                    org.jsoup.Connection ac = AppUtils.connect(url);
-                    org.jsoup.Connection c2 = ac;
+                    org.jsoup.Connection connection = AppUtils.connect(url);
                     // Redirects are followed by hand here so each hop can be checked.
-                    c2.followRedirects(false);
-                    c2.ignoreContentType(true);
-                    c2.request().ignoreHttpErrors(true);
-                    org.jsoup.Connection.Response resp = c2.execute();
+                    connection.followRedirects(false);
+                    connection.ignoreContentType(true);
+                    connection.request().ignoreHttpErrors(true);
+                    org.jsoup.Connection.Response resp = connection.execute();
                     int status = resp.statusCode();
                     // Any status other than 301 or 302 ends the loop with the current URL.
                     if (status != 301 && status != 302) {
                         break;
                     }
-                    org.jsoup.Connection.Response resp2 = resp;
-                    Map headerMap = resp2.headers();
+                    Map headerMap = resp.headers();
                     if (headerMap.containsKey("Location")) {
                         // get the target of our redirect
-                        next = resp2.header("Location");
+                        next = resp.header("Location");
                         if (next.startsWith("//")) {
                             // missing protocol
                             int idx = url.indexOf("//");

@@ -23,7 +23,6 @@ import app.data2.ProductStore;
 import app.ui.tutorial.adapter.Identifiable;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,10 +111,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			productViewHolder.deleteButton.setVisibility(View.GONE);
 
 			// load image
-			Picasso picasso = Picasso.get();
-			RequestCreator request = picasso.load(R.mipmap.ic_launcher);
-			request.noFade();
-			request.into(productViewHolder.icon);
+			Picasso.get().load(R.mipmap.ic_launcher).noFade().into(productViewHolder.icon);
 			// Returning here is required, because every binding below dereferences the product.
 			return;
 		}
@@ -192,10 +188,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
 		// load image
-		Picasso picasso = Picasso.get();
-		RequestCreator request = picasso.load(Uri.parse(product.imageUrl));
-		request.noFade();
-		request.into(productViewHolder.icon);
+		Picasso.get().load(Uri.parse(product.imageUrl)).noFade().into(productViewHolder.icon);
 
 		productViewHolder.exampleText.setVisibility(product.alive ? View.VISIBLE : View.GONE);
 		productViewHolder.itemView.setOnClickListener(new ProductLinkClickListener(this, product));

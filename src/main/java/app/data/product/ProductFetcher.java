@@ -82,9 +82,8 @@ public class ProductFetcher extends ProductBase {
             Connection.Request request = connection.request();
             request.timeout(60 * 1000);
             Connection.Response response = connection.execute();
-            Connection.Response cookieRes = response;
             // store the cookies set by the response
-            List<String> headers = (List<String>) cookieRes.headers("set-cookie");
+            List<String> headers = response.headers("set-cookie");
             // Cookies are stored before the status check, so a non-200 response still updates the
             // cookie jar.
             for (String header : headers) {
@@ -95,8 +94,7 @@ public class ProductFetcher extends ProductBase {
             if (response.statusCode() != 200) {
                 throw new ProductUpdateException("Invalid HTTP response code.");
             }
-            Connection.Response okRes = response;
-            String body = okRes.body();
+            String body = response.body();
             parseProduct(body);
         } catch (IOException e) {
             e.printStackTrace();

@@ -37,12 +37,12 @@ public class AboutActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_about);
 
         // APP description
-        TextView labelDescription = (TextView) findViewById(R.id.label_app_description);
+        TextView labelDescription = findViewById(R.id.label_app_description);
         Spannable textDescription = new i.a.a.b_2().a(getString(R.string.app_description));
         labelDescription.setText(trimNewlines(textDescription));
 
         // Privacy policy link
-        TextView linkPrivacyPolicy = (TextView) findViewById(R.id.link_privacy_policy);
+        TextView linkPrivacyPolicy = findViewById(R.id.link_privacy_policy);
         Spannable textPrivacyPolicy = new i.a.a.b_2().a(getString(R.string.link_privacy_policy));
         linkPrivacyPolicy.setText(trimNewlines(textPrivacyPolicy));
         linkPrivacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());

@@ -71,7 +71,7 @@ public class IntroVideoActivity extends AppCompatActivity {
 
         controlsView = findViewById(R.id.fullscreen_content_controls);
 
-        videoView = (VideoView) findViewById(R.id.video);
+        videoView = findViewById(R.id.video);
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {

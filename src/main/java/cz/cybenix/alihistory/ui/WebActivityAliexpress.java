@@ -76,11 +76,9 @@ public class WebActivityAliexpress extends BaseActivity {
             String finalUrl = "";
 
             try {
-                Connection resp;
-
-                resp = AppUtils.connect(url);
-                resp.followRedirects(true);
-                Connection.Response response = resp.execute();
+                Connection connection = AppUtils.connect(url);
+                connection.followRedirects(true);
+                Connection.Response response = connection.execute();
 
                 finalUrl = response.url().toString();
             } catch (Exception e) {
@@ -100,14 +98,9 @@ public class WebActivityAliexpress extends BaseActivity {
             String id = "";
 
             try {
-                Connection resp;
+                org.jsoup.nodes.Document doc = AppUtils.connect(mobileUrl).get();
 
-                resp = AppUtils.connect(mobileUrl);
-                org.jsoup.nodes.Document doc = resp.get();
-
-                String cssSelector = "#detail-displayer";
-                String attr = "src";
-                id = doc.select(cssSelector).attr(attr);
+                id = doc.select("#detail-displayer").attr("src");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -125,11 +118,9 @@ public class WebActivityAliexpress extends BaseActivity {
             String page = "";
 
             try {
-                Connection resp;
-
-                resp = AppUtils.connect(url);
-                resp.followRedirects(true);
-                org.jsoup.nodes.Node doc = resp.get();
+                Connection connection = AppUtils.connect(url);
+                connection.followRedirects(true);
+                org.jsoup.nodes.Node doc = connection.get();
 
                 page = doc.outerHtml();
             } catch (IOException e) {
@@ -183,7 +174,7 @@ public class WebActivityAliexpress extends BaseActivity {
 
         setContentView(R.layout.activity_web_aliexpress);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +182,7 @@ public class WebActivityAliexpress extends BaseActivity {
             }
         });
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
