@@ -3,6 +3,7 @@ package app.product;
 import alihistory.price.app.R;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,10 +44,9 @@ public class DeleteClickListener implements View.OnClickListener{
 		dialog.setTitle(title);
 		dialog.setMessage(message);
 		ConfirmDeleteListener confirmListener = new ConfirmDeleteListener(callback);
-		// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Cancel has no
-		// listener and only closes the dialog.
-		dialog.setButton(-1, "OK", confirmListener);
-		dialog.setButton(-2, "Cancel", (android.content.DialogInterface.OnClickListener) null);
+		// Cancel has no listener and only closes the dialog.
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", confirmListener);
+		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", (DialogInterface.OnClickListener) null);
 		dialog.show();
 	}
 

@@ -50,7 +50,7 @@ public class ProductsFragment extends Fragment {
 		emptyView = view.findViewById(R.id.empty_view);
 
 		final RecyclerView recyclerView = view.findViewById(R.id.recycler);
-		DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), 1);
+		DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
 		recyclerView.addItemDecoration(dividerItemDecoration);
 		recyclerView.setAdapter(
 				adapter = new ProductAdapter(getContext(), new ProductsStateListener() {

@@ -29,7 +29,7 @@ public class DummyAlarmReceiver extends BroadcastReceiver {
         // 45 * 60 * 1000 = 2,700,000 ms.
         long time = System.currentTimeMillis() + 45 * 60 * 1000;  // 45 min
         // From API 23 setAndAllowWhileIdle lets the alarm fire in Doze; older versions use set.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
         else
             alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);

@@ -172,7 +172,7 @@ public class AppAlarmManager extends BaseLogger {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
         if (nextAlarmInMillis == null)
             nextAlarmInMillis = maxNextAlarmTime;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextAlarmInMillis, pendingIntent);
         else
             alarmManager.set(AlarmManager.RTC_WAKEUP, nextAlarmInMillis, pendingIntent);

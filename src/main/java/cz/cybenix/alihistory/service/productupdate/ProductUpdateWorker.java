@@ -133,17 +133,17 @@ public class ProductUpdateWorker extends Worker {
             notificationManager.createNotificationChannel(channel);
         }
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context, "channel-price-update")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel-price-update")
                 .setDefaults(0)
                 .setContentTitle(message)
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_file_download_24)
                 .setAutoCancel(true)
                 .setSound(null);
-        // -2 is NotificationCompat.PRIORITY_MIN, the counterpart of IMPORTANCE_MIN before API 26.
-        b.setPriority(-2);
+        // PRIORITY_MIN is the counterpart of IMPORTANCE_MIN before API 26.
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
 
-        return new ForegroundInfo(0, b.build());
+        return new ForegroundInfo(0, builder.build());
     }
 
 

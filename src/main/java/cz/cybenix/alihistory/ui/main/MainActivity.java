@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -284,11 +285,10 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
         Log.d(TAG, "Update install state changed: " + installState.a);
         // 11: the update has been downloaded, offer a restart to install it
         if (installState.a == 11) {
-            // Duration -2 is Snackbar's indefinite length, so it stays until the action is taken
-            // or it is dismissed.
+            // An indefinite snackbar stays until the action is taken or it is dismissed.
             Snackbar snackbar = Snackbar.make(findViewById(R.id.activity_main),
-                    getResources().getString(R.string.update_downloaded), -2);
-            ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(-1);
+                    getResources().getString(R.string.update_downloaded), Snackbar.LENGTH_INDEFINITE);
+            ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(Color.WHITE);
             View.OnClickListener restartListener = view -> appUpdateManager.d();
             snackbar.setAction("RESTART", restartListener);
             snackbar.show();
