@@ -32,9 +32,7 @@ public class CurrencyRateClient {
         params.add(new Pair<String, String>("sell", to));
         // The token changes once per whole second, e.g. second 1000 gives 104651000.
         long timeInt = (long) (Math.floor(System.currentTimeMillis() / 1000L) * 104651.0);
-        StringBuilder s = new StringBuilder("");
-        s.append(timeInt);
-        params.add(new Pair<String, String>("token", s.toString()));
+        params.add(new Pair<String, String>("token", String.valueOf(timeInt)));
         JSONObject json = null;
         try {
             ArrayList<String> encodedParams = new ArrayList<String>();

@@ -53,12 +53,12 @@ public class ProductLinks {
                 priceStr = priceParts[priceParts.length - 1];
             }
             double price = Double.valueOf(priceStr);
-            int id = ProductStore.getInstance(context).nextId();
+            int viewOrder = ProductStore.getInstance(context).nextViewOrder();
             // The single parsed price fills all three price fields of the new product.
             Product parsedProduct = new Product(
                     itemID, url, title, imageUrl,
                     price, price, price,
-                    currency, rating, false, id, true,
+                    currency, rating, false, viewOrder, true,
                     false, 0L);
             ProductStore.getInstance(context).addProduct(parsedProduct);
             AppUtils.createWhiteSnackbar(view,

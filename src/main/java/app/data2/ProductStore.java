@@ -92,7 +92,7 @@ public class ProductStore {
      * Returns the highest viewOrder plus one, or 0 for an empty list; orders 0 and 3 give 4, and a
      * list whose orders are all 0 or below gives 1.
      */
-    public int nextId() {
+    public int nextViewOrder() {
         if (products.isEmpty()) return 0;
         int max = 0;
         for (Product p : products) if (p.viewOrder > max) max = p.viewOrder;

@@ -63,10 +63,10 @@ public class ProductsFragment extends Fragment {
 					}
 
 					@Override
-					public void onEmptyStateChanged(boolean hasCollections, String query) {
+					public void onEmptyStateChanged(boolean isEmpty, String query) {
 						// The first argument is true when the list is empty. A non-null query
 						// switches to the query-specific text, which is rendered as HTML.
-						emptyView.setVisibility(hasCollections ? View.VISIBLE : View.GONE);
+						emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
 						if (query == null)
 							emptyView.setText(R.string.no_products_found);
 						else

@@ -3,12 +3,12 @@ package app.data.product;
 public abstract class ProductBase {
 
     /**
-     * ProductFetcher inserts this value as the item ID into the API and item URLs.
+     * ProductFetcher inserts this item ID into the API and item URLs.
      */
-    public String url;
+    public String itemId;
 
-    public ProductBase(String productUrl) {
-        this.url = productUrl;
+    public ProductBase(String itemId) {
+        this.itemId = itemId;
     }
 
 }

@@ -37,8 +37,8 @@ public class ProductFetcher extends ProductBase {
      */
     public String imageUrl = "";
 
-    public ProductFetcher(String productUrl) {
-        super(productUrl);
+    public ProductFetcher(String itemId) {
+        super(itemId);
     }
 
     /**
@@ -47,12 +47,12 @@ public class ProductFetcher extends ProductBase {
     public void fetch() throws ProductNotFoundException, ProductUpdateException {
 
         App application = App.instance;
-        String reqUrl = "https://m.aliexpress.com/api/products/" + url + "/fetch";
-        String referrer = ProductLinks.buildItemUrl(application, url);
+        String reqUrl = "https://m.aliexpress.com/api/products/" + itemId + "/fetch";
+        String referrer = ProductLinks.buildItemUrl(application, itemId);
         // cookies stored for the API URL are sent with the request
         CookieManager cookieManager = CookieManager.getInstance();
         // Read before the request so the cookies stored for the API URL go out with it.
-        String urlWithCookies = cookieManager.getCookie(reqUrl);
+        String cookies = cookieManager.getCookie(reqUrl);
         // Cleared first, so after any failed fetch price is null rather than holding the previous
         // value.
         price = null; // our price not loaded yet
@@ -75,7 +75,7 @@ public class ProductFetcher extends ProductBase {
             connection.request().header("sec-fetch-mode", "cors");
             AppUtils.requireNonNullWithMessage(referrer, "Referrer must not be null");
             connection.request().header("Referer", referrer);
-            connection.request().header("cookie", urlWithCookies);
+            connection.request().header("cookie", cookies);
             connection.followRedirects(true);
             connection.request().ignoreHttpErrors(true);
             connection.ignoreContentType(true);
