@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.FirebaseMessaging (the push
-// service cannot be had here, and no push server is rebuilt): a() gives the shared instance and
-// b(topic) subscribes to a topic, which is recorded in topics.
+// service cannot be had here, and no push server is rebuilt): getInstance() gives the shared
+// instance and subscribeToTopic(topic) records the topic in topics.
 package com.google.firebase.messaging;
 
 import java.util.Collections;
@@ -13,15 +13,15 @@ public class FirebaseMessaging {
     /** The topics subscribed to, in the order of their first subscription. */
     public final Set<String> topics = Collections.synchronizedSet(new LinkedHashSet<String>());
 
-    /** getInstance(): the shared instance. */
-    public static synchronized FirebaseMessaging a() {
+    /** The shared instance. */
+    public static synchronized FirebaseMessaging getInstance() {
         if (instance == null)
             instance = new FirebaseMessaging();
         return instance;
     }
 
-    /** subscribeToTopic(topic): records the subscription. */
-    public void b(String topic) {
+    /** Records the subscription. */
+    public void subscribeToTopic(String topic) {
         topics.add(topic);
     }
 }

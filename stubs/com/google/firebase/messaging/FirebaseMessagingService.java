@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.FirebaseMessagingService
-// (the push service cannot be had here): a Service whose g(token) (onNewToken) and
-// e(message) (onMessageReceived) a subclass overrides; whoever delivers calls them.
+// (the push service cannot be had here): a Service whose onNewToken and onMessageReceived a
+// subclass overrides; whoever delivers calls them.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -13,11 +13,11 @@ public class FirebaseMessagingService extends Service {
         return null;
     }
 
-    /** onNewToken(token): a new registration token was issued. */
-    public void g(String token) {
+    /** A new registration token was issued. */
+    public void onNewToken(String token) {
     }
 
-    /** onMessageReceived(message): a push message arrived. */
-    public void e(c.c.c.m.b_2 message) {
+    /** A push message arrived. */
+    public void onMessageReceived(RemoteMessage message) {
     }
 }

@@ -99,7 +99,7 @@ public class App extends MultiDexApplication implements p1.o {
             }
         });
 
-        FirebaseMessaging.a().b("keepalive");
+        FirebaseMessaging.getInstance().subscribeToTopic("keepalive");
 	}
 
 }

@@ -56,7 +56,7 @@ public abstract class AppTest {
         c.c.a.e.a.a.u.a = null;
         c.c.a.e.a.a.b_2.reset();
         app.utils.p1.e = null;
-        com.google.firebase.messaging.FirebaseMessaging.a().topics.clear();
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().topics.clear();
     }
 
     /** The app, made by the host on first use, on a host whose network is up. */

@@ -4,9 +4,8 @@ import alihistory.price.app.R;
 
 import android.util.Log;
 
-import c.c.c.m.b_2;
-
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import cz.cybenix.alihistory.App;
 import cz.cybenix.alihistory.broadcast.DummyAlarmReceiver;
@@ -16,13 +15,13 @@ import app.data2.LogStore;
 
 public class FCMService extends FirebaseMessagingService {
     @Override
-    public void g(String s) {
+    public void onNewToken(String s) {
         AppSettings settings = AppSettings.getInstance(App.instance);
         settings.setPreference(R.string.key_fcm_token, s);
     }
 
     @Override
-    public void e(b_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         DummyAlarmReceiver.scheduleDummyAlarm();
         AppAlarmManager.getInstance().updateAlarm(false);
         String tag = FCMService.class.getSimpleName();

@@ -23,7 +23,7 @@ import app.data2.AppSettings;
 import app.data2.Product;
 import app.data2.ProductStore;
 
-import c.c.c.m.b_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import cz.cybenix.alihistory.AppJobTest;
 import cz.cybenix.alihistory.broadcast.AlarmReceiver;
@@ -186,14 +186,14 @@ public class BackgroundJobsTest extends AppJobTest {
     @Test
     public void pushTokenIsStoredAndMessageRunsTheTasks() {
         FCMService service = Robolectric.buildService(FCMService.class).create().get();
-        service.g("token-7");
+        service.onNewToken("token-7");
         assertEquals("token-7", PreferenceManager.getDefaultSharedPreferences(app)
                 .getString(app.getString(R.string.key_fcm_token), null));
 
         host(true);
         AppAlarmManager.getInstance().addTask(ServicesWatchdogManager.getInstance());
         long before = System.currentTimeMillis();
-        service.e(new b_2());
+        service.onMessageReceived(new RemoteMessage());
         assertAlarmAhead(DummyAlarmReceiver.class, 45 * 60_000, before);
         assertTrue(log().contains("Internet is ON.") && log().contains("New Firebase message received."));
     }

@@ -50,7 +50,7 @@ public class MainActivityTest extends AppTest {
         assertNotNull(AppSettings.instance);
         assertSame(app, ProductStore.instance.context);
         assertSame(app, p1.e);
-        assertTrue(FirebaseMessaging.a().topics.contains("keepalive"));
+        assertTrue(FirebaseMessaging.getInstance().topics.contains("keepalive"));
         assertEquals(1, ConnectivityMonitor.instance.listeners.size());
         assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream().anyMatch(alarm ->
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(AlarmReceiver.class.getName())));
