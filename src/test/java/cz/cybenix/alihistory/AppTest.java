@@ -53,8 +53,7 @@ public abstract class AppTest {
         ServicesWatchdogManager.instance = null;
         ProductUpdateManager.instance = null;
         PriceNotificationManager.instance = null;
-        c.c.a.e.a.a.u.a = null;
-        c.c.a.e.a.a.b_2.reset();
+        com.google.android.play.core.appupdate.AppUpdateManager.reset();
         app.utils.p1.e = null;
         com.google.firebase.messaging.FirebaseMessaging.getInstance().topics.clear();
     }

@@ -33,16 +33,19 @@ import app.ui.tutorial.adapter.TutorialPagerAdapter;
 
 import androidx.preference.PreferenceManager;
 
-import c.c.a.e.a.a.g_2;
-import c.c.a.e.a.a.s;
-import c.c.a.e.a.a.u;
-import c.c.a.e.a.a.v;
-import c.c.a.e.a.d.c_2;
-import c.c.a.e.a.d.d_2;
-import c.c.a.e.a.h.o;
-
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
+import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.play.core.tasks.Task;
+import com.google.android.play.core.tasks.TaskExecutors;
 
 import cz.cybenix.alihistory.ui.IntroActivity;
 import cz.cybenix.alihistory.ui.WebActivityAliexpress;
@@ -52,9 +55,9 @@ import java.util.List;
 
 /**
  * Main screen. It opens shared or linked product URLs, shows the offline banner, and reacts to app
- * update callbacks: c(Object) for update info, d(Object) for install state.
+ * update callbacks: onSuccess for update info, onStateUpdate for install state.
  */
-public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.a.h.b_2, ConnectivityListener {
+public class MainActivity extends BaseAppCompatActivity implements InstallStateUpdatedListener, OnSuccessListener<AppUpdateInfo>, ConnectivityListener {
 
     public static final String TAG = MainActivity.class.getSimpleName();
 
@@ -65,7 +68,7 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
 
     public Identifiable presenter;
 
-    public c.c.a.e.a.a.b_2 appUpdateManager;
+    public AppUpdateManager appUpdateManager;
 
     /**
      * Posted with a delay on disconnect and removed on connect, so a connection drop shorter than
@@ -91,21 +94,19 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
     }
 
     @Override
-    public void c(Object appUpdateInfo) {
-        c.c.a.e.a.a.a_2 info = (c.c.a.e.a.a.a_2) appUpdateInfo;
-        s updateInfo = (s) info;
-        Log.d(TAG, "Update availability changed: " + updateInfo.c);
-        if (updateInfo.c == 2
-                && info.a(c.c.a.e.a.a.c_2.a(0)) != null) {
-            Log.d(TAG, "Update version code: " + updateInfo.b);
-            int latestCode = updateInfo.b;
+    public void onSuccess(AppUpdateInfo info) {
+        Log.d(TAG, "Update availability changed: " + info.updateAvailability());
+        if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+            Log.d(TAG, "Update version code: " + info.availableVersionCode());
+            int latestCode = info.availableVersionCode();
             // The version code is stored before the flow starts. A given version therefore prompts
             // only once, even if the flow then fails or is declined.
             if (latestCode > AppSettings.getInstance(this).getLastUpdateVersion()) {
                 AppSettings.getInstance(this).setLastUpdateVersion(latestCode);
                 try {
                     // 55000 is the request code that onActivityResult checks for.
-                    appUpdateManager.c(info, 0, this, 55000);
+                    appUpdateManager.startUpdateFlowForResult(info, AppUpdateType.FLEXIBLE, this, 55000);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
@@ -128,7 +129,7 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Must match the request code passed when the update flow starts in c().
+        // Must match the request code passed when the update flow starts in onSuccess().
         if (requestCode == 55000) {
             if (resultCode != RESULT_OK) {
                 Log.w(TAG, "Update failed, result code: " + resultCode);
@@ -204,25 +205,11 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
         openAliExpressView.setText(Html.fromHtml(getString(R.string.open_aliexpress)));
         openAliExpressView.setOnClickListener(view -> startActivity(new Intent(MainActivity.this, WebActivityAliexpress.class)));
 
-        // lazily create the shared update component
-        v updateComponent;
-        // Locking on u.class means only one shared instance is created, even if two activities get
-        // here at once. The application context is preferred, and this activity is used only when
-        // it is null.
-        synchronized (u.class) {
-            if (u.a == null) {
-                Context applicationContext = getApplicationContext();
-                g_2 updateModule = new g_2(applicationContext == null ? this : applicationContext);
-                b.y.v.d0(updateModule, g_2.class);
-                u.a = new v(updateModule);
-            }
-            updateComponent = u.a;
-        }
         // Assigned here because onResume uses it, and onCreate always runs before onResume.
-        appUpdateManager = updateComponent.f.a();
+        appUpdateManager = AppUpdateManagerFactory.create(this);
 
         // listen for install state changes
-        appUpdateManager.b(MainActivity.this);
+        appUpdateManager.registerListener(MainActivity.this);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // A missing key counts as a first start. The flag is cleared right after launching the
@@ -280,16 +267,15 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
     }
 
     @Override
-    public void d(Object state) {
-        d_2 installState = (d_2) state;
-        Log.d(TAG, "Update install state changed: " + installState.a);
-        // 11: the update has been downloaded, offer a restart to install it
-        if (installState.a == 11) {
+    public void onStateUpdate(InstallState state) {
+        Log.d(TAG, "Update install state changed: " + state.installStatus());
+        // the update has been downloaded, offer a restart to install it
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             // An indefinite snackbar stays until the action is taken or it is dismissed.
             Snackbar snackbar = Snackbar.make(findViewById(R.id.activity_main),
                     getResources().getString(R.string.update_downloaded), Snackbar.LENGTH_INDEFINITE);
             ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(Color.WHITE);
-            View.OnClickListener restartListener = view -> appUpdateManager.d();
+            View.OnClickListener restartListener = view -> appUpdateManager.completeUpdate();
             snackbar.setAction("RESTART", restartListener);
             snackbar.show();
         }
@@ -311,7 +297,7 @@ public class MainActivity extends BaseAppCompatActivity implements c_2, c.c.a.e.
 
         // Checks for an update on every resume. This activity is registered as the listener for
         // the task's result.
-        o<c.c.a.e.a.a.a_2> updateInfoTask = appUpdateManager.a();
-        updateInfoTask.b(c.c.a.e.a.h.d_2.a, this);
+        Task<AppUpdateInfo> updateInfoTask = appUpdateManager.getAppUpdateInfo();
+        updateInfoTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, this);
     }
 }

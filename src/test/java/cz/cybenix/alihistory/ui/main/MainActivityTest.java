@@ -34,7 +34,8 @@ import org.robolectric.shadows.*;
 import app.connectivity.ConnectivityMonitor;
 import app.data2.*;
 import app.utils.p1;
-import c.c.a.e.a.a.b_2;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.install.model.InstallStatus;
 import cz.cybenix.alihistory.App;
 import cz.cybenix.alihistory.AppTest;
 import cz.cybenix.alihistory.broadcast.AlarmReceiver;
@@ -236,23 +237,23 @@ public class MainActivityTest extends AppTest {
     public void inAppUpdate() throws Exception {
         app();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        b_2.offerUpdate(121);
+        AppUpdateManager.offerUpdate(121);
         main.pause().resume();
         run(100);
-        assertEquals(Collections.emptyList(), b_2.startedFlows);
-        b_2.offerUpdate(200);
+        assertEquals(Collections.emptyList(), AppUpdateManager.startedFlows);
+        AppUpdateManager.offerUpdate(200);
         main.pause().resume();
         main.pause().resume();
         run(100);
-        assertEquals(Collections.singletonList(200), b_2.startedFlows);
+        assertEquals(Collections.singletonList(200), AppUpdateManager.startedFlows);
         assertEquals(200, AppSettings.instance.getLastUpdateVersion());
 
-        b_2.pushInstallState(11);
+        AppUpdateManager.pushInstallState(InstallStatus.DOWNLOADED);
         run(500);
         View decor = main.get().getWindow().getDecorView();
         assertTrue(texts(decor).containsAll(Arrays.asList(app().getString(R.string.update_downloaded), "RESTART")));
         decor.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        assertEquals(1, b_2.completedUpdates);
+        assertEquals(1, AppUpdateManager.completedUpdates);
     }
 
     static List<String> titles(RecyclerView list) {

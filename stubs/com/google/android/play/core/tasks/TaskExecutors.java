@@ -1,12 +1,12 @@
 // Stand-in for the app store's task executors.
-package c.c.a.e.a.h;
+package com.google.android.play.core.tasks;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.Executor;
 
-public class d_2 {
+public final class TaskExecutors {
     /** Runs on the main thread: posts to the main looper. */
-    public static final Executor a = command -> new Handler(Looper.getMainLooper()).post(command);
+    public static final Executor MAIN_THREAD = command -> new Handler(Looper.getMainLooper()).post(command);
 }
